@@ -4,7 +4,7 @@ import com.calvatro.db.dao.MapperProvider;
 import com.calvatro.db.dao.mapper.ColumnMapper;
 import com.calvatro.db.query.QueryHelper;
 import com.calvatro.util.ArrayUtils;
-import com.calvatro.util.string.StringPlaceHolderUtils;
+import com.calvatro.db.Strings;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -330,11 +330,11 @@ public class Query implements IQuery, IAdvQuery {
                 subQueryString.append(subQuery.toAdvQuerySQL(subQuery.getDefaultEntityClass(), mapperProvider));
                 subQueryPlaceHolderMap.put(subQueryAlias, subQueryString.toString());
             }
-            _filters = StringPlaceHolderUtils.replace(_filters, subQueryPlaceHolderMap, "#{", "}");
+            _filters = Strings.replace(_filters, subQueryPlaceHolderMap, "#{", "}");
         }
 
         Map<String, String> columnPlaceHolderMap = getColumnMap(defaultEntityClass, mapperProvider.getColumnMapper());
-        return StringPlaceHolderUtils.replace(_filters, columnPlaceHolderMap);
+        return Strings.replace(_filters, columnPlaceHolderMap);
     }
 
     /**
@@ -345,7 +345,7 @@ public class Query implements IQuery, IAdvQuery {
     @Override
     public String toSortSQL(Class<?> defaultEntityClass, MapperProvider mapperProvider) {
         Map<String, String> columnPlaceHolderMap = getColumnMap(defaultEntityClass, mapperProvider.getColumnMapper());
-        return StringPlaceHolderUtils.replace(sorts.toString(), columnPlaceHolderMap);
+        return Strings.replace(sorts.toString(), columnPlaceHolderMap);
     }
 
     /**
@@ -470,6 +470,7 @@ public class Query implements IQuery, IAdvQuery {
     public Query selectSubQuery(IAdvQuery query) {
         String subQueryName = getSubQueryName();
         selectSubQuerysMap.put(subQueryName, query);
+        appendSelectHead();
         select.append("(#{").append(subQueryName).append("})");
         Object[] subValues = query.getValues();
         if (subValues != null) {
@@ -896,19 +897,19 @@ public class Query implements IQuery, IAdvQuery {
     protected String getSelect(Class<?> defaultEntityClass, MapperProvider mapperProvider) {
         String _select = select.toString();
 
-        if (filterSubQuerysMap.size() > 0) {
-            Map<String, String> subQueryPlaceHolderMap = new HashMap<String, String>(filterSubQuerysMap.size());
-            for (String subQueryAlias : filterSubQuerysMap.keySet()) {
-                IAdvQuery subQuery = filterSubQuerysMap.get(subQueryAlias);
+        if (selectSubQuerysMap.size() > 0) {
+            Map<String, String> subQueryPlaceHolderMap = new HashMap<String, String>(selectSubQuerysMap.size());
+            for (String subQueryAlias : selectSubQuerysMap.keySet()) {
+                IAdvQuery subQuery = selectSubQuerysMap.get(subQueryAlias);
                 StringBuilder subQueryString = new StringBuilder();
                 subQueryString.append(subQuery.toAdvQuerySQL(subQuery.getDefaultEntityClass(), mapperProvider));
                 subQueryPlaceHolderMap.put(subQueryAlias, subQueryString.toString());
             }
-            _select = StringPlaceHolderUtils.replace(_select, subQueryPlaceHolderMap, "#{", "}");
+            _select = Strings.replace(_select, subQueryPlaceHolderMap, "#{", "}");
         }
 
         Map<String, String> columnPlaceHolderMap = getColumnMap(defaultEntityClass, mapperProvider.getColumnMapper());
-        return StringPlaceHolderUtils.replace(_select, columnPlaceHolderMap);
+        return Strings.replace(_select, columnPlaceHolderMap);
     }
 
     /**
@@ -933,7 +934,7 @@ public class Query implements IQuery, IAdvQuery {
         Map<String, String> columnPlaceHolderMap = getColumnMap(defaultEntityClass, mapperProvider.getColumnMapper());
         // Table and sub-query placeholders are replaced first, then column placeholders in the
         // whole from/on text.
-        return StringPlaceHolderUtils.replace(StringPlaceHolderUtils.replace(from.toString(), tableNamePlaceHolderMap, "#{", "}"), columnPlaceHolderMap);
+        return Strings.replace(Strings.replace(from.toString(), tableNamePlaceHolderMap, "#{", "}"), columnPlaceHolderMap);
     }
 
     /**
@@ -953,7 +954,7 @@ public class Query implements IQuery, IAdvQuery {
 
                 subQueryPlaceHolderMap.put(subQueryAlias, subQueryString.toString());
             }
-            _union = StringPlaceHolderUtils.replace(_union, subQueryPlaceHolderMap, "#{", "}");
+            _union = Strings.replace(_union, subQueryPlaceHolderMap, "#{", "}");
         }
 
         return _union;

@@ -40,7 +40,7 @@ public class RowMapperFactory {
 	}
 
 	public <T> RowMapper<T> getRowMapper(Class<T> resultClass) {
-		return new EntityRowMapper(new Class[]{resultClass}, new String[0], tableMapper, columnMapper);
+		return (RowMapper) new EntityRowMapper(new Class[]{resultClass}, new String[0], tableMapper, columnMapper);
 	}
 	
 	public RowMapper<Object[]> getObjectArrayRowMapper() {

@@ -2,7 +2,7 @@ package com.calvatro.db.query;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.calvatro.db.Reflections;
+import com.calvatro.util.reflect.ReflectUtils;
 import com.calvatro.db.annotation.Transient;
 
 import java.beans.PropertyDescriptor;
@@ -137,7 +137,7 @@ public class QueryHelper {
         }
         Pair<String, Class<?> >[] result = dbFieldCache.get(entityClass);
         if (result == null) {
-            PropertyDescriptor[] propertyDescriptors = Reflections.getPropertyDescriptors(entityClass);
+            PropertyDescriptor[] propertyDescriptors = ReflectUtils.getPropertyDescriptors(entityClass);
             List<Pair<String, Class<?> > > fields = new ArrayList<>();
             for (PropertyDescriptor pd : propertyDescriptors) {
                 Method getter = pd.getReadMethod();
@@ -146,7 +146,7 @@ public class QueryHelper {
                     // optional; null means it is absent.
                     Class<? extends Annotation> jsr220TransientClass = getJsr220TransientClass();
 					try {
-                        Field f = Reflections.getDeclaredField(entityClass, pd.getName(), true);
+                        Field f = ReflectUtils.getDeclaredField(entityClass, pd.getName(), true);
 						if (f == null || f.getAnnotation(Transient.class) != null || Modifier.isTransient(f.getModifiers())
                                 || jsr220TransientClass != null && f.getAnnotation(jsr220TransientClass) != null) {
 							continue;

@@ -1,0 +1,366 @@
+package com.calvatro.db.jdbc;
+
+import com.calvatro.db.Databases;
+import com.calvatro.db.jdbc.dialect.HsqlDBDialect;
+import com.calvatro.db.jdbc.dialect.IDBDialect;
+import com.calvatro.db.jdbc.dialect.MySQLDialect;
+import com.calvatro.db.jdbc.dialect.OracleDialect;
+import com.calvatro.db.jdbc.validate.RowDataValidateException;
+import com.calvatro.db.jdbc.validate.SimpleDataValidator;
+import com.calvatro.db.query.PageVO;
+import com.calvatro.db.query.QueryHelper;
+
+import java.io.Serializable;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+
+import javax.sql.DataSource;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The JDBC jobs, each through an EntityDao subclass joined to a JdbcDao, on MariaDB unless named.
+ */
+class JdbcJobsTest {
+
+    static class StaffDao extends EntityDao<Staff> {
+    }
+
+    private static final DataSource MARIADB = Databases.mariadb();
+
+    private StaffDao staffDao;
+
+    @BeforeEach
+    void setUp() {
+        Databases.exec(MARIADB, "drop table if exists staff", "drop table if exists dept",
+                "create table staff (id bigint auto_increment primary key, name varchar(20) not null, age int, dept_id bigint, create_time datetime)",
+                "create table dept (id bigint primary key, name varchar(20))",
+                "insert into dept values (1, 'dev'), (2, 'ops')");
+        staffDao = newDao(MARIADB, new MySQLDialect());
+    }
+
+    @AfterAll
+    static void dropTables() {
+        Databases.exec(MARIADB, "drop table if exists staff", "drop table if exists dept");
+    }
+
+    private static StaffDao newDao(DataSource dataSource, IDBDialect dialect) {
+        StaffDao dao = new StaffDao();
+        dao.setJdbcDao(new JdbcDao(dataSource, Databases.camelCase("jdbc"), dialect));
+        return dao;
+    }
+
+    private Serializable add(String name, Integer age, long deptId) {
+        return staffDao.add(new Staff(name, age, deptId));
+    }
+
+    private void addFive(StaffDao dao) {
+        dao.batchAdd(new Staff[]{new Staff("ann", 20, 1L), new Staff("bob", 30, 1L), new Staff("cat", 40, 2L),
+                new Staff("dan", null, 2L), new Staff("eve", 50, 2L)}, "id");
+    }
+
+    private static List<String> names(List<Staff> staff) {
+        return staff.stream().map(Staff::getName).collect(Collectors.toList());
+    }
+
+    @Test
+    void addsAnEntityAndReadsItBackById() {
+        Serializable id = add("ann", 20, 1L);
+
+        Staff staff = staffDao.getById("id", id);
+        assertEquals("ann", staff.getName());
+        assertEquals(20, staff.getAge());
+        assertEquals(((Number) id).longValue(), staff.getId());
+    }
+
+    @Test
+    void insertReturnsKeysLeavesOutExcludedFieldsAndMergesGeneratedSql() {
+        Serializable[] keys = staffDao.batchAdd(new Staff[]{new Staff("ann", 20, 1L), new Staff("bob", 30, 1L)}, "age");
+        assertEquals(2, keys.length);
+        assertEquals("ann", staffDao.getById("id", keys[0]).getName());
+        assertNull(staffDao.getById("id", keys[1]).getAge());
+
+        staffDao.setValueGenerator(new ValueGenerator() {
+            @Override
+            public String[] getNames(Class<?> beanClass, boolean add) {
+                return new String[]{"createTime", "age"};
+            }
+
+            @Override
+            public String getSQL(Class<?> beanClass, String name, boolean add) {
+                return "createTime".equals(name) ? "now()" : "? + 1";
+            }
+
+            @Override
+            public Object[] getSqlArgs(Class<?> entityClass, Object entity, boolean add) {
+                return new Object[]{add ? 41 : 9};
+            }
+        });
+        Serializable id = add("cat", 7, 2L);
+        Staff cat = staffDao.getById("id", id);
+        assertNotNull(cat.getCreateTime());
+        assertEquals(42, cat.getAge());
+
+        cat.setName("cat2");
+        staffDao.update(cat, "id");
+        assertEquals(10, staffDao.getById("id", id).getAge());
+        assertEquals("cat2", staffDao.getById("id", id).getName());
+    }
+
+    @Test
+    void updatesByKeyByQueryAndOnlyTheNamedFields() {
+        Serializable annId = add("ann", 20, 1L);
+        Serializable bobId = add("bob", 30, 1L);
+
+        Staff ann = staffDao.getById("id", annId);
+        ann.setAge(21);
+        assertEquals(1, staffDao.update(ann, "id"));
+        assertEquals(21, staffDao.getById("id", annId).getAge());
+
+        assertEquals(1, staffDao.update(new Staff("bo", 31, 2L), new Query().eq("name", "bob"), "id", "createTime"));
+        assertEquals(2L, staffDao.getById("id", bobId).getDeptId());
+
+        Staff change = new Staff("ignored", 99, null);
+        change.setId(((Number) annId).longValue());
+        staffDao.updateFields(change, "id", "age");
+        Staff updated = staffDao.getById("id", annId);
+        assertEquals("ann", updated.getName());
+        assertEquals(99, updated.getAge());
+
+        staffDao.updateFields(new Staff("ignored", 5, null), new Query().eq("name", "bo"), "age");
+        assertEquals("bo", staffDao.getById("id", bobId).getName());
+        assertEquals(5, staffDao.getById("id", bobId).getAge());
+
+        Staff a = staffDao.getById("id", annId);
+        Staff b = staffDao.getById("id", bobId);
+        a.setName("a");
+        b.setName("b");
+        assertArrayEquals(new int[]{1, 1}, staffDao.batchUpdate(new Staff[]{a, b}, "id"));
+        a.setName("aa");
+        a.setAge(1);
+        b.setName("bb");
+        staffDao.batchUpdateFields(new Object[]{a, b}, "id", "name");
+        assertEquals(Arrays.asList("aa", "bb"), names(staffDao.list(new Query().asc("id"))));
+        assertEquals(99, staffDao.getById("id", annId).getAge());
+    }
+
+    @Test
+    void deletesByIdAndByQuery() {
+        Serializable annId = add("ann", 20, 1L);
+        add("bob", 30, 1L);
+        add("cat", 40, 2L);
+
+        staffDao.deleteById("id", annId);
+        assertNull(staffDao.getById("id", annId));
+        staffDao.delete(new Query().eq("deptId", 2L));
+        assertEquals(Arrays.asList("bob"), names(staffDao.list(Query.EMPTY)));
+    }
+
+    @Test
+    void readsWithFiltersAndSorts() {
+        addFive(staffDao);
+
+        assertEquals(30, staffDao.getByUnique("name", "bob").getAge());
+        assertEquals("cat", staffDao.get(new Query().eq("age", 40)).getName());
+        assertEquals(Arrays.asList("eve", "dan", "cat"), names(staffDao.list(new Query().neq("deptId", 1L).desc("name"))));
+        assertEquals(2, staffDao.count(new Query().gt("age", 20).lt("age", 50)));
+        assertEquals(4, staffDao.count(new Query().gte("age", 20).lte("age", 50)));
+        assertEquals(2, staffDao.count(new Query().bt("age", 25, 45)));
+        assertEquals(Arrays.asList("ann", "dan"), names(staffDao.list(new Query().like("name", QueryHelper.likeLR("an")).asc("name"))));
+        assertEquals(1, staffDao.count(new Query().nvl("age")));
+        assertEquals(4, staffDao.count(new Query().nnvl("age")));
+        assertEquals(2, staffDao.count(new Query().eq("name", "ann").or().eq("name", "cat")));
+        // without the brackets ann would match too
+        assertEquals(Arrays.asList("cat"), names(staffDao.list(
+                new Query().eq("deptId", 2L).leftBracket().eq("name", "cat").or().eq("name", "ann").rightBracket())));
+        assertEquals(Arrays.asList("ann", "cat"), names(staffDao.list(new Query().in("name", new Object[]{"ann", "cat"}).asc("name"))));
+        assertEquals(Arrays.asList("bob", "dan", "eve"), names(staffDao.list(new Query().nin("name", new Object[]{"ann", "cat"}).asc("name"))));
+    }
+
+    @Test
+    void splitsInAndNotInListsLongerThanTheBatchSize() {
+        addFive(staffDao);
+        Object[] values = IntStream.range(0, 1500).mapToObj(i -> i == 1200 ? "eve" : i == 3 ? "ann" : "x" + i).toArray();
+
+        assertEquals(Arrays.asList("ann", "eve"), names(staffDao.list(new Query().in("name", values).asc("name"))));
+        assertEquals(Arrays.asList("bob", "cat", "dan"), names(staffDao.list(new Query().nin("name", values).asc("name"))));
+    }
+
+    @Test
+    void pagesOnMariaDbWithTheMySqlDialect() {
+        checkPaging(staffDao, new MySQLDialect());
+    }
+
+    @Test
+    void pagesOnHsqldbWithTheHsqldbDialect() {
+        DataSource hsqldb = Databases.hsqldb("paging_mys", "sql.syntax_mys");
+        Databases.exec(hsqldb, "drop table staff if exists",
+                "create table staff (id bigint generated by default as identity primary key, name varchar(20) not null, age int, dept_id bigint, create_time timestamp)");
+        checkPaging(newDao(hsqldb, new HsqlDBDialect()), new HsqlDBDialect());
+    }
+
+    @Test
+    void pagesOnTheOracleStandInWithTheOracleDialect() {
+        DataSource hsqldb = Databases.hsqldb("paging_ora", "sql.syntax_ora");
+        Databases.exec(hsqldb, "drop table staff if exists",
+                "create table staff (id bigint generated by default as identity primary key, name varchar2(20) not null, age number(10), dept_id number(19), create_time date)");
+        checkPaging(newDao(hsqldb, new OracleDialect()), new OracleDialect());
+    }
+
+    private void checkPaging(StaffDao dao, IDBDialect dialect) {
+        addFive(dao);
+        XQuery byName = new XQuery(dialect);
+        byName.asc("name");
+
+        assertEquals(Arrays.asList("ann", "bob"), names(dao.listForPage(0, 2, byName)));
+        assertEquals(Arrays.asList("cat", "dan"), names(dao.listForPage(2, 2, byName)));
+        PageVO<Staff> page = dao.listForPageBean(4, 2, byName);
+        assertEquals(5, page.getTotal());
+        assertEquals(Arrays.asList("eve"), names(page.getRows()));
+        assertEquals(Arrays.asList("bob", "cat"), dao.queryForPage(1, 2, byName, "name", String.class));
+        PageVO<String> values = dao.queryForPageBean(0, 1, byName, "name", String.class);
+        assertEquals(5, values.getTotal());
+        assertEquals(Arrays.asList("ann"), values.getRows());
+        PageVO<Map<String, Object>> maps = dao.queryForPageBean(2, 1, byName, new String[]{"name", "age"}, new Class<?>[]{String.class, Integer.class});
+        assertEquals("cat", maps.getRows().get(0).get("name"));
+        assertEquals(40, maps.getRows().get(0).get("age"));
+
+        PageVO<Staff> none = dao.listForPageBean(0, 2, new Query().eq("name", "nobody"));
+        assertEquals(0, none.getTotal());
+        assertNull(none.getRows());
+    }
+
+    @Test
+    void projectsOneFieldWithDistinctAndSeveralFieldsAsMaps() {
+        addFive(staffDao);
+
+        assertEquals(Arrays.asList(1L, 1L, 2L, 2L, 2L), staffDao.queryForList(new Query().asc("id"), "deptId", Long.class));
+        assertEquals(Arrays.asList(1L, 2L), staffDao.queryForList(new Query().asc("deptId"), "deptId", Long.class, true));
+        List<Map<String, Object>> rows = staffDao.queryForList(new Query().eq("deptId", 1L).asc("name"),
+                new String[]{"name", "age"}, new Class<?>[]{String.class, Long.class});
+        assertEquals(2, rows.size());
+        assertEquals("bob", rows.get(1).get("name"));
+        assertEquals(30L, rows.get(1).get("age"));
+    }
+
+    @Test
+    void findsJoinedRowsIntoTwoBeansByColumnPrefix() {
+        addFive(staffDao);
+        Query query = new Query().select("s.name", "s__name").select("d.name", "d__name")
+                .from(Staff.class, "s").join(Dept.class, "d").on("s.deptId", "d.id")
+                .where().gte("s.age", 30).asc("s.name")
+                .addResultType("s", Staff.class).addResultType("d", Dept.class);
+
+        List<Object[]> rows = staffDao.find(query);
+        assertEquals(3, rows.size());
+        assertEquals("bob", ((Staff) rows.get(0)[0]).getName());
+        assertEquals("dev", ((Dept) rows.get(0)[1]).getName());
+        assertEquals("ops", ((Dept) rows.get(2)[1]).getName());
+        assertEquals(3, staffDao.findCount(query));
+        PageVO<Object[]> page = staffDao.findForPageBean(1, 1, query);
+        assertEquals(3, page.getTotal());
+        assertEquals("cat", ((Staff) page.getRows().get(0)[0]).getName());
+    }
+
+    @Test
+    void findsWithSubQueriesExistsUnionAndLeftJoin() {
+        addFive(staffDao);
+        Query ops = new Query().select("id").from(Dept.class).where().eq("name", "ops");
+        Query inOps = new Query().select("name").from(Staff.class).filterSubQuery("deptId", "in", ops).asc("name").setResultType(String.class);
+        assertEquals(Arrays.asList("cat", "dan", "eve"), staffDao.find(inOps));
+
+        Query dev = new Query().selectCustom("1").from(Dept.class, "d").where("d.id = s.dept_id").eq("d.name", "dev");
+        Query inDev = new Query().select("s.name").from(Staff.class, "s").existsSubQuery(dev).asc("s.name").setResultType(String.class);
+        assertEquals(Arrays.asList("ann", "bob"), staffDao.find(inDev));
+        assertEquals("ann", staffDao.findOne(inDev));
+
+        Query union = new Query().select("name").from(Staff.class).where().eq("age", 20)
+                .union(new Query().select("name").from(Dept.class).where().eq("id", 2L)).setResultType(String.class);
+        assertEquals(new HashSet<>(Arrays.asList("ann", "ops")), new HashSet<>(staffDao.find(union)));
+
+        Query leftJoin = new Query().select("d.name", "name").from(Dept.class, "d").leftJoin(Staff.class, "s").on("d.id", "s.deptId")
+                .and().eq("s.age", 40).where().nvl("s.id").setResultType(String.class);
+        assertEquals(Arrays.asList("dev"), staffDao.find(leftJoin));
+    }
+
+    @Test
+    void findsGroupsFunctionsAndPages() {
+        addFive(staffDao);
+        Staff dated = staffDao.getByUnique("name", "ann");
+        dated.setCreateTime(java.sql.Timestamp.valueOf("2024-01-31 10:20:30"));
+        staffDao.update(dated, "id");
+
+        XQuery groups = new XQuery(new MySQLDialect());
+        groups.select("deptId");
+        groups.selectColumn(groups.countx("id"), "cnt").selectColumn(groups.sumx("age"), "total");
+        groups.from(Staff.class).groupBy("deptId");
+        groups.having("count", "id", ">", 2);
+        List<Object[]> rows = staffDao.find(groups);
+        assertEquals(1, rows.size());
+        assertEquals(2L, ((Number) rows.get(0)[0]).longValue());
+        assertEquals(3L, ((Number) rows.get(0)[1]).longValue());
+        assertEquals(90L, ((Number) rows.get(0)[2]).longValue());
+
+        XQuery functions = new XQuery(new MySQLDialect());
+        functions.ifnull("age", "deptId", "a").toCharYYMMDD("createTime", "d").from(Staff.class).where().in("name", new Object[]{"ann", "dan"});
+        functions.asc("name");
+        List<Object[]> values = staffDao.find(functions);
+        assertEquals("2024-01-31", values.get(0)[1]);
+        assertEquals(2L, ((Number) values.get(1)[0]).longValue());
+
+        PQuery page = new PQuery(new MySQLDialect());
+        page.select("name").from(Staff.class).asc("name");
+        page.setPage(1, 2).setResultType(String.class);
+        assertEquals(Arrays.asList("bob", "cat"), staffDao.find(page));
+        assertEquals(Arrays.asList("bob"), staffDao.findPage(1, 1, new Query().select("name").from(Staff.class).asc("name").setResultType(String.class)));
+    }
+
+    @Test
+    void bindsValuesInTheOrderTheirPartsAreRendered() {
+        addFive(staffDao);
+        Query count = new Query().selectCustom("count(*)").from(Staff.class, "s2").where("s2.dept_id = d.id").gt("s2.age", 35);
+        Query catDept = new Query().select("deptId").from(Staff.class).where().eq("name", "cat");
+        Query query = new Query().select("d.name").selectSubQuery(count)
+                .from(Dept.class, "d").joinSubQuery(catDept, "x").on("d.id", "x.deptId")
+                .where().eq("d.name", "ops")
+                .union(new Query().select("name").selectCustom("9").from(Dept.class).where().eq("id", 1L));
+
+        List<Object[]> rows = staffDao.find(query);
+        assertEquals(2, rows.size());
+        assertEquals("ops", rows.get(0)[0]);
+        assertEquals(2L, ((Number) rows.get(0)[1]).longValue());
+        assertEquals("dev", rows.get(1)[0]);
+    }
+
+    @Test
+    void validatesNotNullAndLengthAndNamesTheRow() {
+        DataSource hsqldb = Databases.hsqldb("validate", "sql.syntax_ora");
+        Databases.exec(hsqldb, "create schema SA authorization DBA", "alter user SA set initial schema SA",
+                "create table SA.STAFF (ID bigint generated by default as identity primary key, NAME varchar2(5) not null, AGE number(3), DEPT_ID number(19), CREATE_TIME date)");
+        StaffDao dao = newDao(hsqldb, new OracleDialect());
+        dao.getJdbcDao().setDataValidator(new SimpleDataValidator());
+
+        dao.add(new Staff("ann", 20, 1L), "id");
+        RowDataValidateException noName = assertThrows(RowDataValidateException.class,
+                () -> dao.batchAdd(new Staff[]{new Staff("bob", 30, 1L), new Staff(null, 30, 1L)}, "id"));
+        assertEquals(2, noName.getRow());
+        assertTrue(noName.getMessage().contains("name"));
+        RowDataValidateException tooLong = assertThrows(RowDataValidateException.class, () -> dao.add(new Staff("abcdef", 30, 1L), "id"));
+        assertEquals(1, tooLong.getRow());
+        assertEquals(Arrays.asList("ann"), names(dao.list(Query.EMPTY)));
+    }
+}
