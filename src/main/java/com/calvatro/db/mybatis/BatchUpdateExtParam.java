@@ -53,6 +53,7 @@ public class BatchUpdateExtParam extends BatchUpdateParam {
         // The map rows and class are set before the fields, so the fields apply to these rows.
         param.init(mapList.toArray(), inst.getEntityClass(), inst.isSkipNullFields());
         param.setUpdateFields(updateFields);
+        param.fromFilterParam(inst);
         return param;
     }
 

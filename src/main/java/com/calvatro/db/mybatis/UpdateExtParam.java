@@ -34,6 +34,7 @@ public class UpdateExtParam extends UpdateParam {
         UpdateExtParam param = new UpdateExtParam();
         param.init(inst.getEntityClass(), entityMap);
         param.setUpdateFields(updateFields);
+        param.fromFilterParam(inst);
         return param;
     }
 

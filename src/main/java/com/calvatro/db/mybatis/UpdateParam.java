@@ -59,7 +59,7 @@ public class UpdateParam extends AbstractUpdateParam<UpdateParam> implements IEx
 			if(ext!=null)
 			  return doExt(ext, extFields);
 		} else {
-			doExtFields(fields);
+			doExtFields(extFields);
 		}
 		return this;
 	}

@@ -527,6 +527,7 @@ public class BaseMapperInterceptor implements Interceptor {
                 if (newValue != obj)
                     Array.set(value, i, newValue);
             }
+            return;
         }
 
         //单个值
