@@ -12,11 +12,11 @@ public class DbRoutingHelper {
 	private static final Object EMPTY = new Object();
 
 	/**
-	 * This also marks the thread routed.
+	 * A new key is not routed yet, so a group name is resolved to one of its keys on lookup.
 	 */
 	public static void setDataSourceKey(Object dsKey) {
 		DS_KEY.set(dsKey);
-		DS_ROUTED.set(EMPTY);
+		DS_ROUTED.remove();
 	}
 
 	static boolean hasDsKeySet() {
