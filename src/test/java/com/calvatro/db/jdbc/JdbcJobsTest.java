@@ -7,6 +7,8 @@ import com.calvatro.db.jdbc.dialect.MySQLDialect;
 import com.calvatro.db.jdbc.dialect.OracleDialect;
 import com.calvatro.db.jdbc.validate.RowDataValidateException;
 import com.calvatro.db.jdbc.validate.SimpleDataValidator;
+import com.calvatro.db.mybatis.Member;
+import com.calvatro.db.mybatis.MemberDept;
 import com.calvatro.db.query.PageVO;
 import com.calvatro.db.query.QueryHelper;
 
@@ -37,64 +39,64 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class JdbcJobsTest {
 
-    static class StaffDao extends EntityDao<Staff> {
+    static class MemberDao extends EntityDao<Member> {
     }
 
     private static final DataSource MARIADB = Databases.mariadb();
 
-    private StaffDao staffDao;
+    private MemberDao memberDao;
 
     @BeforeEach
     void setUp() {
-        Databases.exec(MARIADB, "drop table if exists staff", "drop table if exists dept",
-                "create table staff (id bigint auto_increment primary key, name varchar(20) not null, age int, dept_id bigint, create_time datetime)",
-                "create table dept (id bigint primary key, name varchar(20))",
-                "insert into dept values (1, 'dev'), (2, 'ops')");
-        staffDao = newDao(MARIADB, new MySQLDialect());
+        Databases.exec(MARIADB, "drop table if exists member", "drop table if exists member_dept",
+                "create table member (id bigint auto_increment primary key, name varchar(20) not null, age int, dept_id bigint, create_time datetime)",
+                "create table member_dept (id bigint primary key, name varchar(20))",
+                "insert into member_dept values (1, 'dev'), (2, 'ops')");
+        memberDao = newDao(MARIADB, new MySQLDialect());
     }
 
     @AfterAll
     static void dropTables() {
-        Databases.exec(MARIADB, "drop table if exists staff", "drop table if exists dept");
+        Databases.exec(MARIADB, "drop table if exists member", "drop table if exists member_dept");
     }
 
-    private static StaffDao newDao(DataSource dataSource, IDBDialect dialect) {
-        StaffDao dao = new StaffDao();
+    private static MemberDao newDao(DataSource dataSource, IDBDialect dialect) {
+        MemberDao dao = new MemberDao();
         dao.setJdbcDao(new JdbcDao(dataSource, Databases.camelCase("jdbc"), dialect));
         return dao;
     }
 
     private Serializable add(String name, Integer age, long deptId) {
-        return staffDao.add(new Staff(name, age, deptId));
+        return memberDao.add(new Member(name, age, deptId));
     }
 
-    private void addFive(StaffDao dao) {
-        dao.batchAdd(new Staff[]{new Staff("ann", 20, 1L), new Staff("bob", 30, 1L), new Staff("cat", 40, 2L),
-                new Staff("dan", null, 2L), new Staff("eve", 50, 2L)}, "id");
+    private void addFive(MemberDao dao) {
+        dao.batchAdd(new Member[]{new Member("ann", 20, 1L), new Member("bob", 30, 1L), new Member("cat", 40, 2L),
+                new Member("dan", null, 2L), new Member("eve", 50, 2L)}, "id");
     }
 
-    private static List<String> names(List<Staff> staff) {
-        return staff.stream().map(Staff::getName).collect(Collectors.toList());
+    private static List<String> names(List<Member> members) {
+        return members.stream().map(Member::getName).collect(Collectors.toList());
     }
 
     @Test
     void addsAnEntityAndReadsItBackById() {
         Serializable id = add("ann", 20, 1L);
 
-        Staff staff = staffDao.getById("id", id);
-        assertEquals("ann", staff.getName());
-        assertEquals(20, staff.getAge());
-        assertEquals(((Number) id).longValue(), staff.getId());
+        Member members = memberDao.getById("id", id);
+        assertEquals("ann", members.getName());
+        assertEquals(20, members.getAge());
+        assertEquals(((Number) id).longValue(), members.getId());
     }
 
     @Test
     void insertReturnsKeysLeavesOutExcludedFieldsAndMergesGeneratedSql() {
-        Serializable[] keys = staffDao.batchAdd(new Staff[]{new Staff("ann", 20, 1L), new Staff("bob", 30, 1L)}, "age");
+        Serializable[] keys = memberDao.batchAdd(new Member[]{new Member("ann", 20, 1L), new Member("bob", 30, 1L)}, "age");
         assertEquals(2, keys.length);
-        assertEquals("ann", staffDao.getById("id", keys[0]).getName());
-        assertNull(staffDao.getById("id", keys[1]).getAge());
+        assertEquals("ann", memberDao.getById("id", keys[0]).getName());
+        assertNull(memberDao.getById("id", keys[1]).getAge());
 
-        staffDao.setValueGenerator(new ValueGenerator() {
+        memberDao.setValueGenerator(new ValueGenerator() {
             @Override
             public String[] getNames(Class<?> beanClass, boolean add) {
                 return new String[]{"createTime", "age"};
@@ -111,14 +113,14 @@ class JdbcJobsTest {
             }
         });
         Serializable id = add("cat", 7, 2L);
-        Staff cat = staffDao.getById("id", id);
+        Member cat = memberDao.getById("id", id);
         assertNotNull(cat.getCreateTime());
         assertEquals(42, cat.getAge());
 
         cat.setName("cat2");
-        staffDao.update(cat, "id");
-        assertEquals(10, staffDao.getById("id", id).getAge());
-        assertEquals("cat2", staffDao.getById("id", id).getName());
+        memberDao.update(cat, "id");
+        assertEquals(10, memberDao.getById("id", id).getAge());
+        assertEquals("cat2", memberDao.getById("id", id).getName());
     }
 
     @Test
@@ -126,36 +128,36 @@ class JdbcJobsTest {
         Serializable annId = add("ann", 20, 1L);
         Serializable bobId = add("bob", 30, 1L);
 
-        Staff ann = staffDao.getById("id", annId);
+        Member ann = memberDao.getById("id", annId);
         ann.setAge(21);
-        assertEquals(1, staffDao.update(ann, "id"));
-        assertEquals(21, staffDao.getById("id", annId).getAge());
+        assertEquals(1, memberDao.update(ann, "id"));
+        assertEquals(21, memberDao.getById("id", annId).getAge());
 
-        assertEquals(1, staffDao.update(new Staff("bo", 31, 2L), new Query().eq("name", "bob"), "id", "createTime"));
-        assertEquals(2L, staffDao.getById("id", bobId).getDeptId());
+        assertEquals(1, memberDao.update(new Member("bo", 31, 2L), new Query().eq("name", "bob"), "id", "createTime"));
+        assertEquals(2L, memberDao.getById("id", bobId).getDeptId());
 
-        Staff change = new Staff("ignored", 99, null);
+        Member change = new Member("ignored", 99, null);
         change.setId(((Number) annId).longValue());
-        staffDao.updateFields(change, "id", "age");
-        Staff updated = staffDao.getById("id", annId);
+        memberDao.updateFields(change, "id", "age");
+        Member updated = memberDao.getById("id", annId);
         assertEquals("ann", updated.getName());
         assertEquals(99, updated.getAge());
 
-        staffDao.updateFields(new Staff("ignored", 5, null), new Query().eq("name", "bo"), "age");
-        assertEquals("bo", staffDao.getById("id", bobId).getName());
-        assertEquals(5, staffDao.getById("id", bobId).getAge());
+        memberDao.updateFields(new Member("ignored", 5, null), new Query().eq("name", "bo"), "age");
+        assertEquals("bo", memberDao.getById("id", bobId).getName());
+        assertEquals(5, memberDao.getById("id", bobId).getAge());
 
-        Staff a = staffDao.getById("id", annId);
-        Staff b = staffDao.getById("id", bobId);
+        Member a = memberDao.getById("id", annId);
+        Member b = memberDao.getById("id", bobId);
         a.setName("a");
         b.setName("b");
-        assertArrayEquals(new int[]{1, 1}, staffDao.batchUpdate(new Staff[]{a, b}, "id"));
+        assertArrayEquals(new int[]{1, 1}, memberDao.batchUpdate(new Member[]{a, b}, "id"));
         a.setName("aa");
         a.setAge(1);
         b.setName("bb");
-        staffDao.batchUpdateFields(new Object[]{a, b}, "id", "name");
-        assertEquals(Arrays.asList("aa", "bb"), names(staffDao.list(new Query().asc("id"))));
-        assertEquals(99, staffDao.getById("id", annId).getAge());
+        memberDao.batchUpdateFields(new Object[]{a, b}, "id", "name");
+        assertEquals(Arrays.asList("aa", "bb"), names(memberDao.list(new Query().asc("id"))));
+        assertEquals(99, memberDao.getById("id", annId).getAge());
     }
 
     @Test
@@ -164,71 +166,71 @@ class JdbcJobsTest {
         add("bob", 30, 1L);
         add("cat", 40, 2L);
 
-        staffDao.deleteById("id", annId);
-        assertNull(staffDao.getById("id", annId));
-        staffDao.delete(new Query().eq("deptId", 2L));
-        assertEquals(Arrays.asList("bob"), names(staffDao.list(Query.EMPTY)));
+        memberDao.deleteById("id", annId);
+        assertNull(memberDao.getById("id", annId));
+        memberDao.delete(new Query().eq("deptId", 2L));
+        assertEquals(Arrays.asList("bob"), names(memberDao.list(Query.EMPTY)));
     }
 
     @Test
     void readsWithFiltersAndSorts() {
-        addFive(staffDao);
+        addFive(memberDao);
 
-        assertEquals(30, staffDao.getByUnique("name", "bob").getAge());
-        assertEquals("cat", staffDao.get(new Query().eq("age", 40)).getName());
-        assertEquals(Arrays.asList("eve", "dan", "cat"), names(staffDao.list(new Query().neq("deptId", 1L).desc("name"))));
-        assertEquals(2, staffDao.count(new Query().gt("age", 20).lt("age", 50)));
-        assertEquals(4, staffDao.count(new Query().gte("age", 20).lte("age", 50)));
-        assertEquals(2, staffDao.count(new Query().bt("age", 25, 45)));
-        assertEquals(Arrays.asList("ann", "dan"), names(staffDao.list(new Query().like("name", QueryHelper.likeLR("an")).asc("name"))));
-        assertEquals(1, staffDao.count(new Query().nvl("age")));
-        assertEquals(4, staffDao.count(new Query().nnvl("age")));
-        assertEquals(2, staffDao.count(new Query().eq("name", "ann").or().eq("name", "cat")));
+        assertEquals(30, memberDao.getByUnique("name", "bob").getAge());
+        assertEquals("cat", memberDao.get(new Query().eq("age", 40)).getName());
+        assertEquals(Arrays.asList("eve", "dan", "cat"), names(memberDao.list(new Query().neq("deptId", 1L).desc("name"))));
+        assertEquals(2, memberDao.count(new Query().gt("age", 20).lt("age", 50)));
+        assertEquals(4, memberDao.count(new Query().gte("age", 20).lte("age", 50)));
+        assertEquals(2, memberDao.count(new Query().bt("age", 25, 45)));
+        assertEquals(Arrays.asList("ann", "dan"), names(memberDao.list(new Query().like("name", QueryHelper.likeLR("an")).asc("name"))));
+        assertEquals(1, memberDao.count(new Query().nvl("age")));
+        assertEquals(4, memberDao.count(new Query().nnvl("age")));
+        assertEquals(2, memberDao.count(new Query().eq("name", "ann").or().eq("name", "cat")));
         // without the brackets ann would match too
-        assertEquals(Arrays.asList("cat"), names(staffDao.list(
+        assertEquals(Arrays.asList("cat"), names(memberDao.list(
                 new Query().eq("deptId", 2L).leftBracket().eq("name", "cat").or().eq("name", "ann").rightBracket())));
-        assertEquals(Arrays.asList("ann", "cat"), names(staffDao.list(new Query().in("name", new Object[]{"ann", "cat"}).asc("name"))));
-        assertEquals(Arrays.asList("bob", "dan", "eve"), names(staffDao.list(new Query().nin("name", new Object[]{"ann", "cat"}).asc("name"))));
+        assertEquals(Arrays.asList("ann", "cat"), names(memberDao.list(new Query().in("name", new Object[]{"ann", "cat"}).asc("name"))));
+        assertEquals(Arrays.asList("bob", "dan", "eve"), names(memberDao.list(new Query().nin("name", new Object[]{"ann", "cat"}).asc("name"))));
     }
 
     @Test
     void splitsInAndNotInListsLongerThanTheBatchSize() {
-        addFive(staffDao);
+        addFive(memberDao);
         Object[] values = IntStream.range(0, 1500).mapToObj(i -> i == 1200 ? "eve" : i == 3 ? "ann" : "x" + i).toArray();
 
-        assertEquals(Arrays.asList("ann", "eve"), names(staffDao.list(new Query().in("name", values).asc("name"))));
-        assertEquals(Arrays.asList("bob", "cat", "dan"), names(staffDao.list(new Query().nin("name", values).asc("name"))));
+        assertEquals(Arrays.asList("ann", "eve"), names(memberDao.list(new Query().in("name", values).asc("name"))));
+        assertEquals(Arrays.asList("bob", "cat", "dan"), names(memberDao.list(new Query().nin("name", values).asc("name"))));
     }
 
     @Test
     void pagesOnMariaDbWithTheMySqlDialect() {
-        checkPaging(staffDao, new MySQLDialect());
+        checkPaging(memberDao, new MySQLDialect());
     }
 
     @Test
     void pagesOnHsqldbWithTheHsqldbDialect() {
         DataSource hsqldb = Databases.hsqldb("paging_mys", "sql.syntax_mys");
-        Databases.exec(hsqldb, "drop table staff if exists",
-                "create table staff (id bigint generated by default as identity primary key, name varchar(20) not null, age int, dept_id bigint, create_time timestamp)");
+        Databases.exec(hsqldb, "drop table member if exists",
+                "create table member (id bigint generated by default as identity primary key, name varchar(20) not null, age int, dept_id bigint, create_time timestamp)");
         checkPaging(newDao(hsqldb, new HsqlDBDialect()), new HsqlDBDialect());
     }
 
     @Test
     void pagesOnTheOracleStandInWithTheOracleDialect() {
         DataSource hsqldb = Databases.hsqldb("paging_ora", "sql.syntax_ora");
-        Databases.exec(hsqldb, "drop table staff if exists",
-                "create table staff (id bigint generated by default as identity primary key, name varchar2(20) not null, age number(10), dept_id number(19), create_time date)");
+        Databases.exec(hsqldb, "drop table member if exists",
+                "create table member (id bigint generated by default as identity primary key, name varchar2(20) not null, age number(10), dept_id number(19), create_time date)");
         checkPaging(newDao(hsqldb, new OracleDialect()), new OracleDialect());
     }
 
-    private void checkPaging(StaffDao dao, IDBDialect dialect) {
+    private void checkPaging(MemberDao dao, IDBDialect dialect) {
         addFive(dao);
         XQuery byName = new XQuery(dialect);
         byName.asc("name");
 
         assertEquals(Arrays.asList("ann", "bob"), names(dao.listForPage(0, 2, byName)));
         assertEquals(Arrays.asList("cat", "dan"), names(dao.listForPage(2, 2, byName)));
-        PageVO<Staff> page = dao.listForPageBean(4, 2, byName);
+        PageVO<Member> page = dao.listForPageBean(4, 2, byName);
         assertEquals(5, page.getTotal());
         assertEquals(Arrays.asList("eve"), names(page.getRows()));
         assertEquals(Arrays.asList("bob", "cat"), dao.queryForPage(1, 2, byName, "name", String.class));
@@ -239,18 +241,18 @@ class JdbcJobsTest {
         assertEquals("cat", maps.getRows().get(0).get("name"));
         assertEquals(40, maps.getRows().get(0).get("age"));
 
-        PageVO<Staff> none = dao.listForPageBean(0, 2, new Query().eq("name", "nobody"));
+        PageVO<Member> none = dao.listForPageBean(0, 2, new Query().eq("name", "nobody"));
         assertEquals(0, none.getTotal());
         assertNull(none.getRows());
     }
 
     @Test
     void projectsOneFieldWithDistinctAndSeveralFieldsAsMaps() {
-        addFive(staffDao);
+        addFive(memberDao);
 
-        assertEquals(Arrays.asList(1L, 1L, 2L, 2L, 2L), staffDao.queryForList(new Query().asc("id"), "deptId", Long.class));
-        assertEquals(Arrays.asList(1L, 2L), staffDao.queryForList(new Query().asc("deptId"), "deptId", Long.class, true));
-        List<Map<String, Object>> rows = staffDao.queryForList(new Query().eq("deptId", 1L).asc("name"),
+        assertEquals(Arrays.asList(1L, 1L, 2L, 2L, 2L), memberDao.queryForList(new Query().asc("id"), "deptId", Long.class));
+        assertEquals(Arrays.asList(1L, 2L), memberDao.queryForList(new Query().asc("deptId"), "deptId", Long.class, true));
+        List<Map<String, Object>> rows = memberDao.queryForList(new Query().eq("deptId", 1L).asc("name"),
                 new String[]{"name", "age"}, new Class<?>[]{String.class, Long.class});
         assertEquals(2, rows.size());
         assertEquals("bob", rows.get(1).get("name"));
@@ -259,87 +261,89 @@ class JdbcJobsTest {
 
     @Test
     void findsJoinedRowsIntoTwoBeansByColumnPrefix() {
-        addFive(staffDao);
+        addFive(memberDao);
         Query query = new Query().select("s.name", "s__name").select("d.name", "d__name")
-                .from(Staff.class, "s").join(Dept.class, "d").on("s.deptId", "d.id")
+                .from(Member.class, "s").join(MemberDept.class, "d").on("s.deptId", "d.id")
                 .where().gte("s.age", 30).asc("s.name")
-                .addResultType("s", Staff.class).addResultType("d", Dept.class);
+                .addResultType("s", Member.class).addResultType("d", MemberDept.class);
 
-        List<Object[]> rows = staffDao.find(query);
+        List<Object[]> rows = memberDao.find(query);
         assertEquals(3, rows.size());
-        assertEquals("bob", ((Staff) rows.get(0)[0]).getName());
-        assertEquals("dev", ((Dept) rows.get(0)[1]).getName());
-        assertEquals("ops", ((Dept) rows.get(2)[1]).getName());
-        assertEquals(3, staffDao.findCount(query));
-        PageVO<Object[]> page = staffDao.findForPageBean(1, 1, query);
+        assertEquals("bob", ((Member) rows.get(0)[0]).getName());
+        assertEquals("dev", ((MemberDept) rows.get(0)[1]).getName());
+        assertEquals("ops", ((MemberDept) rows.get(2)[1]).getName());
+        assertEquals(3, memberDao.findCount(query));
+        PageVO<Object[]> page = memberDao.findForPageBean(1, 1, query);
         assertEquals(3, page.getTotal());
-        assertEquals("cat", ((Staff) page.getRows().get(0)[0]).getName());
+        assertEquals("cat", ((Member) page.getRows().get(0)[0]).getName());
     }
 
     @Test
     void findsWithSubQueriesExistsUnionAndLeftJoin() {
-        addFive(staffDao);
-        Query ops = new Query().select("id").from(Dept.class).where().eq("name", "ops");
-        Query inOps = new Query().select("name").from(Staff.class).filterSubQuery("deptId", "in", ops).asc("name").setResultType(String.class);
-        assertEquals(Arrays.asList("cat", "dan", "eve"), staffDao.find(inOps));
+        addFive(memberDao);
+        Query ops = new Query().select("id").from(MemberDept.class).where().eq("name", "ops");
+        Query inOps = new Query().select("name").from(Member.class).filterSubQuery("deptId", "in", ops).asc("name").setResultType(String.class);
+        assertEquals(Arrays.asList("cat", "dan", "eve"), memberDao.find(inOps));
 
-        Query dev = new Query().selectCustom("1").from(Dept.class, "d").where("d.id = s.dept_id").eq("d.name", "dev");
-        Query inDev = new Query().select("s.name").from(Staff.class, "s").existsSubQuery(dev).asc("s.name").setResultType(String.class);
-        assertEquals(Arrays.asList("ann", "bob"), staffDao.find(inDev));
-        assertEquals("ann", staffDao.findOne(inDev));
+        Query dev = new Query().selectCustom("1").from(MemberDept.class, "d").where("d.id = s.dept_id").eq("d.name", "dev");
+        Query inDev = new Query().select("s.name").from(Member.class, "s").existsSubQuery(dev).asc("s.name").setResultType(String.class);
+        assertEquals(Arrays.asList("ann", "bob"), memberDao.find(inDev));
+        assertEquals("ann", memberDao.findOne(inDev));
+        Member bob = memberDao.findOne(new Query().select("name").select("age").from(Member.class).where().eq("name", "bob").setResultType(Member.class));
+        assertEquals(30, bob.getAge());
 
-        Query union = new Query().select("name").from(Staff.class).where().eq("age", 20)
-                .union(new Query().select("name").from(Dept.class).where().eq("id", 2L)).setResultType(String.class);
-        assertEquals(new HashSet<>(Arrays.asList("ann", "ops")), new HashSet<>(staffDao.find(union)));
+        Query union = new Query().select("name").from(Member.class).where().eq("age", 20)
+                .union(new Query().select("name").from(MemberDept.class).where().eq("id", 2L)).setResultType(String.class);
+        assertEquals(new HashSet<>(Arrays.asList("ann", "ops")), new HashSet<>(memberDao.find(union)));
 
-        Query leftJoin = new Query().select("d.name", "name").from(Dept.class, "d").leftJoin(Staff.class, "s").on("d.id", "s.deptId")
+        Query leftJoin = new Query().select("d.name", "name").from(MemberDept.class, "d").leftJoin(Member.class, "s").on("d.id", "s.deptId")
                 .and().eq("s.age", 40).where().nvl("s.id").setResultType(String.class);
-        assertEquals(Arrays.asList("dev"), staffDao.find(leftJoin));
+        assertEquals(Arrays.asList("dev"), memberDao.find(leftJoin));
     }
 
     @Test
     void findsGroupsFunctionsAndPages() {
-        addFive(staffDao);
-        Staff dated = staffDao.getByUnique("name", "ann");
+        addFive(memberDao);
+        Member dated = memberDao.getByUnique("name", "ann");
         dated.setCreateTime(java.sql.Timestamp.valueOf("2024-01-31 10:20:30"));
-        staffDao.update(dated, "id");
+        memberDao.update(dated, "id");
 
         XQuery groups = new XQuery(new MySQLDialect());
         groups.select("deptId");
         groups.selectColumn(groups.countx("id"), "cnt").selectColumn(groups.sumx("age"), "total");
-        groups.from(Staff.class).groupBy("deptId");
+        groups.from(Member.class).groupBy("deptId");
         groups.having("count", "id", ">", 2);
-        List<Object[]> rows = staffDao.find(groups);
+        List<Object[]> rows = memberDao.find(groups);
         assertEquals(1, rows.size());
         assertEquals(2L, ((Number) rows.get(0)[0]).longValue());
         assertEquals(3L, ((Number) rows.get(0)[1]).longValue());
         assertEquals(90L, ((Number) rows.get(0)[2]).longValue());
 
         XQuery functions = new XQuery(new MySQLDialect());
-        functions.ifnull("age", "deptId", "a").toCharYYMMDD("createTime", "d").from(Staff.class).where().in("name", new Object[]{"ann", "dan"});
+        functions.ifnull("age", "deptId", "a").toCharYYMMDD("createTime", "d").from(Member.class).where().in("name", new Object[]{"ann", "dan"});
         functions.asc("name");
-        List<Object[]> values = staffDao.find(functions);
+        List<Object[]> values = memberDao.find(functions);
         assertEquals("2024-01-31", values.get(0)[1]);
         assertEquals(2L, ((Number) values.get(1)[0]).longValue());
 
         PQuery page = new PQuery(new MySQLDialect());
-        page.select("name").from(Staff.class).asc("name");
+        page.select("name").from(Member.class).asc("name");
         page.setPage(1, 2).setResultType(String.class);
-        assertEquals(Arrays.asList("bob", "cat"), staffDao.find(page));
-        assertEquals(Arrays.asList("bob"), staffDao.findPage(1, 1, new Query().select("name").from(Staff.class).asc("name").setResultType(String.class)));
+        assertEquals(Arrays.asList("bob", "cat"), memberDao.find(page));
+        assertEquals(Arrays.asList("bob"), memberDao.findPage(1, 1, new Query().select("name").from(Member.class).asc("name").setResultType(String.class)));
     }
 
     @Test
     void bindsValuesInTheOrderTheirPartsAreRendered() {
-        addFive(staffDao);
-        Query count = new Query().selectCustom("count(*)").from(Staff.class, "s2").where("s2.dept_id = d.id").gt("s2.age", 35);
-        Query catDept = new Query().select("deptId").from(Staff.class).where().eq("name", "cat");
+        addFive(memberDao);
+        Query count = new Query().selectCustom("count(*)").from(Member.class, "s2").where("s2.dept_id = d.id").gt("s2.age", 35);
+        Query catDept = new Query().select("deptId").from(Member.class).where().eq("name", "cat");
         Query query = new Query().select("d.name").selectSubQuery(count)
-                .from(Dept.class, "d").joinSubQuery(catDept, "x").on("d.id", "x.deptId")
+                .from(MemberDept.class, "d").joinSubQuery(catDept, "x").on("d.id", "x.deptId")
                 .where().eq("d.name", "ops")
-                .union(new Query().select("name").selectCustom("9").from(Dept.class).where().eq("id", 1L));
+                .union(new Query().select("name").selectCustom("9").from(MemberDept.class).where().eq("id", 1L));
 
-        List<Object[]> rows = staffDao.find(query);
+        List<Object[]> rows = memberDao.find(query);
         assertEquals(2, rows.size());
         assertEquals("ops", rows.get(0)[0]);
         assertEquals(2L, ((Number) rows.get(0)[1]).longValue());
@@ -350,16 +354,16 @@ class JdbcJobsTest {
     void validatesNotNullAndLengthAndNamesTheRow() {
         DataSource hsqldb = Databases.hsqldb("validate", "sql.syntax_ora");
         Databases.exec(hsqldb, "create schema SA authorization DBA", "alter user SA set initial schema SA",
-                "create table SA.STAFF (ID bigint generated by default as identity primary key, NAME varchar2(5) not null, AGE number(3), DEPT_ID number(19), CREATE_TIME date)");
-        StaffDao dao = newDao(hsqldb, new OracleDialect());
+                "create table SA.MEMBER (ID bigint generated by default as identity primary key, NAME varchar2(5) not null, AGE number(3), DEPT_ID number(19), CREATE_TIME date)");
+        MemberDao dao = newDao(hsqldb, new OracleDialect());
         dao.getJdbcDao().setDataValidator(new SimpleDataValidator());
 
-        dao.add(new Staff("ann", 20, 1L), "id");
+        dao.add(new Member("ann", 20, 1L), "id");
         RowDataValidateException noName = assertThrows(RowDataValidateException.class,
-                () -> dao.batchAdd(new Staff[]{new Staff("bob", 30, 1L), new Staff(null, 30, 1L)}, "id"));
+                () -> dao.batchAdd(new Member[]{new Member("bob", 30, 1L), new Member(null, 30, 1L)}, "id"));
         assertEquals(2, noName.getRow());
         assertTrue(noName.getMessage().contains("name"));
-        RowDataValidateException tooLong = assertThrows(RowDataValidateException.class, () -> dao.add(new Staff("abcdef", 30, 1L), "id"));
+        RowDataValidateException tooLong = assertThrows(RowDataValidateException.class, () -> dao.add(new Member("abcdef", 30, 1L), "id"));
         assertEquals(1, tooLong.getRow());
         assertEquals(Arrays.asList("ann"), names(dao.list(Query.EMPTY)));
     }
