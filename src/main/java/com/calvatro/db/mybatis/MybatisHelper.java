@@ -155,14 +155,10 @@ public class MybatisHelper {
     }
 
     /**
-     * A copy of the statement with the result maps in place of its own; with none given, one
-     * plain result map of the result type.
+     * A copy of the statement with the result maps, whose first is of the result type, in place of
+     * its own.
      */
     public static MappedStatement newMappedStatement(MappedStatement ms, Class<?> resultType, List<ResultMap> resultMaps) {
-        if (resultMaps == null || resultMaps.isEmpty()) {
-            resultMaps = Collections.singletonList(new ResultMap.Builder(ms.getConfiguration(), ms.getId() + "-Inline",
-                    resultType, new ArrayList<>()).build());
-        }
         MappedStatement.Builder builder = new MappedStatement.Builder(ms.getConfiguration(), ms.getId(), ms.getSqlSource(), ms.getSqlCommandType())
                 .resource(ms.getResource())
                 .fetchSize(ms.getFetchSize())

@@ -14,7 +14,6 @@ import com.calvatro.db.query.QueryHelper;
 
 import java.io.Serializable;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;

@@ -31,7 +31,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import javax.sql.DataSource;
 
@@ -274,9 +273,5 @@ class MybatisInterceptorTest {
 
         assertEquals(5, advised.countAll(param));
         assertEquals(Member.class, param.getEntityClass());
-    }
-
-    static Map<String, Object> row(String key, Object value) {
-        return ImmutableMap.of(key, value);
     }
 }
