@@ -11,6 +11,7 @@ import com.calvatro.util.value.ValueUtils;
 import java.io.Serializable;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,6 +103,11 @@ public class JdbcDao {
                 try (ResultSet rs = ps.getGeneratedKeys()) {
                     for (int i = 0; i < keys.length && rs.next(); i++) {
                         keys[i] = (Serializable) rs.getObject(1);
+                    }
+                } catch (SQLException e) {
+                    // HSQLDB answers a batch that generated no key with a cursor that is not open
+                    if (!"24501".equals(e.getSQLState())) {
+                        throw e;
                     }
                 }
                 return keys;
@@ -310,7 +316,14 @@ public class JdbcDao {
         Map<String, Class<?>> resultType = query.getResultType();
         if (resultType == null || resultType.isEmpty()) {
             RowMapper<Object[]> arrayRowMapper = rowMapperFactory.getObjectArrayRowMapper();
-            return (rs, rowNum) -> rs.getMetaData().getColumnCount() == 1 ? (T) rs.getObject(1) : (T) arrayRowMapper.mapRow(rs, rowNum);
+            return (rs, rowNum) -> {
+                Object[] row = arrayRowMapper.mapRow(rs, rowNum);
+                // The dialect's RN row-number column of a paged query is left out, as in beans
+                if (row.length > 1 && "RN".equalsIgnoreCase(rs.getMetaData().getColumnLabel(1))) {
+                    row = Arrays.copyOfRange(row, 1, row.length);
+                }
+                return row.length == 1 ? (T) row[0] : (T) row;
+            };
         }
         List<String> prefixes = new ArrayList<>();
         for (String prefix : resultType.keySet()) {

@@ -23,6 +23,7 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -222,13 +223,11 @@ public class QueryHelper {
         // 此处sort要用treemap
 		Map<Integer, String> sortMap = new TreeMap<>();
         // Keys are positions in sql, so the TreeMap yields values in placeholder order. A name
-        // used twice contributes its value twice.
+        // used twice contributes its value twice; it matches only where no name character follows.
         for (String paramName : paramNames) {
-            int idx = -1;
-            int fromIndex = 0;
-            while ((idx = sql.indexOf(":" + paramName, fromIndex)) != -1) {
-                sortMap.put(idx, paramName);
-                fromIndex = idx + paramName.length();
+            Matcher matcher = Pattern.compile(":" + Pattern.quote(paramName) + "(?!\\w)").matcher(sql);
+            while (matcher.find()) {
+                sortMap.put(matcher.start(), paramName);
             }
         }
         for (Integer key : sortMap.keySet()) {

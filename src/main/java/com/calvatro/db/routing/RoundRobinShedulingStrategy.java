@@ -18,9 +18,10 @@ public class RoundRobinShedulingStrategy implements ShedulingStrategy {
 		}
 		
 		int idx = readIndex.getAndIncrement();
-		// the counter is shared by all callers and groups, so it may run past the end
+		// the counter is shared by all callers and groups, so it may run past the end; index 0 is
+		// handed out here, so the counter goes on from 1
 		if(idx >= dsKeys.size()){
-			readIndex.set(0);
+			readIndex.set(1);
 			idx = 0;
 		}
 		return dsKeys.get(idx);

@@ -123,6 +123,19 @@ class JdbcJobsTest {
     }
 
     @Test
+    void insertReturnsNullKeysWhereTheTableGeneratesNone() {
+        DataSource hsqldb = Databases.hsqldb("no_identity", "sql.syntax_mys");
+        Databases.exec(hsqldb, "drop table member if exists", "create table member (id bigint, name varchar(20), age int, dept_id bigint, create_time timestamp)");
+        MemberDao dao = newDao(hsqldb, new HsqlDBDialect());
+        Member ann = new Member("ann", 20, 1L);
+        ann.setId(1L);
+
+        assertNull(dao.add(ann));
+        assertArrayEquals(new Serializable[2], dao.batchAdd(new Member[]{new Member("bob", 30, 1L), new Member("cat", 40, 2L)}));
+        assertEquals(3, dao.count(Query.EMPTY));
+    }
+
+    @Test
     void updatesByKeyByQueryAndOnlyTheNamedFields() {
         Serializable annId = add("ann", 20, 1L);
         Serializable bobId = add("bob", 30, 1L);
@@ -239,6 +252,12 @@ class JdbcJobsTest {
         PageVO<Map<String, Object>> maps = dao.queryForPageBean(2, 1, byName, new String[]{"name", "age"}, new Class<?>[]{String.class, Integer.class});
         assertEquals("cat", maps.getRows().get(0).get("name"));
         assertEquals(40, maps.getRows().get(0).get("age"));
+
+        Query byNameFind = new Query().select("name").from(Member.class).asc("name");
+        assertEquals(Arrays.asList("cat", "dan"), dao.findPage(2, 2, byNameFind));
+        List<Object[]> rows = dao.findPage(2, 1, new Query().select("name").select("age").from(Member.class).asc("name"));
+        assertEquals("cat", rows.get(0)[0]);
+        assertEquals(2, rows.get(0).length);
 
         PageVO<Member> none = dao.listForPageBean(0, 2, new Query().eq("name", "nobody"));
         assertEquals(0, none.getTotal());

@@ -48,6 +48,8 @@ class QueryHelperTest {
         QueryHelper.NamedParamResult result = QueryHelper.parseNamedParams("a=:x and b=:y or c=:x", new String[]{"x", "y"}, new Object[]{1, 2});
         assertEquals("a=? and b=? or c=?", result.getSql());
         assertArrayEquals(new Object[]{1, 2, 1}, result.getValues());
+        QueryHelper.NamedParamResult prefixed = QueryHelper.parseNamedParams("a >= :amount and a <= :amountMax", new String[]{"amountMax", "amount"}, new Object[]{200, 100});
+        assertArrayEquals(new Object[]{100, 200}, prefixed.getValues());
     }
 
     @Test

@@ -118,7 +118,7 @@ class DbRoutingTest {
         assertEquals("read", service.read());
         assertEquals("write", service.write());
         assertEquals("default", service.whoAmI());
-        assertEquals(Arrays.asList("s1", "s2", "s1"), Arrays.asList(service.slave(), service.slave(), service.slave()));
+        assertEquals(Arrays.asList("s1", "s2", "s1", "s2"), Arrays.asList(service.slave(), service.slave(), service.slave(), service.slave()));
         assertEquals("read", service.findName());
         assertEquals("s2", service.plain());
     }
