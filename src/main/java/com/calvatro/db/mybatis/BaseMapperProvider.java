@@ -329,10 +329,16 @@ public class BaseMapperProvider extends AbstractMapperProvider{
                 nodes.add(new TextSqlNode("delete ${prefix} from " + getTable(ms) + " ${prefix}"));
                 String prefix = "root";
                 addEntityFilterNodesBeforeJoin(ms, nodes, prefix, "#root._parameter");
+                List<SqlNode> queryNodes = new ArrayList<SqlNode>();
                 // 关联表
-                nodes.add(getJoinSqlNode(ms, false, false));
+                queryNodes.add(getJoinSqlNode(ms, false, false));
                 // 添加exists，filter，subQuery查询
-                addEntityFilterNodesAfterJoin(ms, nodes, prefix, false, false);
+                addEntityFilterNodesAfterJoin(ms, queryNodes, prefix, false, false);
+                // Only a query param has joins, exists, sub-queries, group by and having; other
+                // filter params have filters alone
+                SqlNode filtersOnly = new WhereSqlNode(ms.getConfiguration(), getMixSqlNode(new VarDeclSqlNode("_filters", prefix + ".filters"), getFilterSqlNode(ms)));
+                nodes.add(new ChooseSqlNode(Arrays.asList(new IfSqlNode(new MixedSqlNode(queryNodes),
+                        prefix + " instanceof com.calvatro.db.mybatis.AbstractQueryFilterParam")), filtersOnly));
                 node = new MixedSqlNode(nodes);
                 sqlNodeMap.put(sqlNodeKey, node);
             }

@@ -232,8 +232,8 @@ public class BatchInsertParam extends AbstractInsertParam<BatchInsertParam> impl
 		// show through param.getSqlValues(). Returns null when no sqlValues are set.
 		Map<String, SqlValue> sqlValues = param.getSqlValues();
 		if (sqlValues != null) {
-			//clone
-			Map<String, SqlValue> newSqlValues = Maps.newHashMap(sqlValues);
+			//clone, keeping the order of the insert columns
+			Map<String, SqlValue> newSqlValues = Maps.newLinkedHashMap(sqlValues);
 			for (Map.Entry<String, SqlValue> entry : sqlValues.entrySet()) {
 				List<String> list = param.argFieldMap != null ? param.argFieldMap.get(entry.getKey()) : Collections.emptyList();
 				if (CollectionUtils.isNotEmpty(list)) {

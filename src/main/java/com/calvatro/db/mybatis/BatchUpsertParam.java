@@ -17,14 +17,13 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.collections4.CollectionUtils;
-import org.apache.commons.collections4.ListUtils;
 import org.springframework.util.Assert;
 import org.springframework.util.StringUtils;
 
 /**
  * 批量upsert
  */
-public class BatchUpsertParam extends AbstractInsertParam<BatchInsertParam> {
+public class BatchUpsertParam extends AbstractInsertParam<BatchUpsertParam> {
 
 
     private Object[] entities;
@@ -50,7 +49,7 @@ public class BatchUpsertParam extends AbstractInsertParam<BatchInsertParam> {
     public static Map<String, SqlValue> getSqlValues(BatchUpsertParam param, Object entity) {
         Map<String, SqlValue> sqlValues = param.getSqlValues();
         if (sqlValues != null) {
-            Map<String, SqlValue> newSqlValues = Maps.newHashMap(sqlValues);
+            Map<String, SqlValue> newSqlValues = Maps.newLinkedHashMap(sqlValues);
             for (Map.Entry<String, SqlValue> entry : sqlValues.entrySet()) {
                 // Keys with no recorded fields are left unbound.
                 List<String> list = param.argFieldMap != null ? param.argFieldMap.get(entry.getKey()) : Collections.emptyList();
@@ -151,8 +150,7 @@ public class BatchUpsertParam extends AbstractInsertParam<BatchInsertParam> {
     public BatchUpsertParam excludeUpdateFields(String... ignoreFields) {
         Assert.notEmpty(ignoreFields, "Parameter ignoreFields is required");
         List<String> excludes = Arrays.asList(ignoreFields);
-        List<String> remains = ListUtils.removeAll(updateFields, excludes);
-        setUpdateFields(remains);
+        updateSqlValues.keySet().removeAll(excludes);
         return this;
     }
 

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.collections4.ListUtils;
 import org.springframework.util.Assert;
 import org.springframework.util.StringUtils;
 
@@ -98,8 +97,7 @@ public class UpsertParam extends AbstractInsertParam<UpsertParam> {
 		Assert.notEmpty(ignoreFields, "Parameter ignoreFields is required");
 
 		List<String> excludes = Arrays.asList(ignoreFields);
-		List<String> remains = ListUtils.removeAll(updateFields, excludes);
-		setUpdateFields(remains);
+		updateSqlValues.keySet().removeAll(excludes);
 
 		return this;
 	}

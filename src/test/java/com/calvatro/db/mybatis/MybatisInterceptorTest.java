@@ -144,11 +144,15 @@ class MybatisInterceptorTest {
         Long[] ids = jdbcMapper.batchAddByJdbc(new BatchInsertParam(Arrays.asList(fay, gus)));
         assertEquals(jdbc.queryForObject("select id from member where name = 'fay'", Long.class), ids[0]);
         assertEquals(ids[1], gus.getId());
+        Member hal = new Member("hal", 62, 1L);
+        MybatisExtHelper.putExt(ParamExt.createBatch(Member.class, Arrays.asList(ImmutableMap.of("remark", "h"), ImmutableMap.of("remark", "i"))));
+        jdbcMapper.batchAddByJdbc(new BatchInsertParam(Arrays.asList(hal, new Member("ivy", 63, 1L))));
+        assertEquals(jdbc.queryForObject("select id from member where remark = 'h'", Long.class), hal.getId());
 
         fay.setAge(70);
         gus.setAge(71);
         assertArrayEquals(new int[]{1, 1}, jdbcMapper.batchUpdateByJdbc(new BatchUpdateParam(Arrays.asList(fay, gus)).eqField("id")));
-        assertEquals(Arrays.asList(70, 71), mapper.listForInteger(new QueryParam("age").gt("age", 60).asc("age")));
+        assertEquals(Arrays.asList(70, 71), mapper.listForInteger(new QueryParam("age").gt("age", 60).in("name", new Object[]{"fay", "gus"}).asc("age")));
         assertThrows(IllegalArgumentException.class,
                 () -> jdbcMapper.batchUpdateByJdbc(new BatchUpdateParam(Arrays.asList(fay, gus), true).eqField("id")));
     }

@@ -1,6 +1,7 @@
 package com.calvatro.db.mybatis;
 
 import com.calvatro.db.mybatis.interceptor.BaseMapperInterceptor;
+import com.calvatro.db.mybatis.mappers.MemberDeptMapper;
 import com.calvatro.db.mybatis.mappers.MemberMapper;
 import com.calvatro.db.mybatis.type.MybatisTypeHandler;
 import com.calvatro.db.mybatis.type.TypeValue;
@@ -32,6 +33,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The generic mapper jobs, each through a mapper bean of a Spring context on MariaDB.
  */
 class MybatisMapperTest {
+
+    public static class DeptMembers extends MemberDept {
+        private List<MemberView> members;
+
+        public List<MemberView> getMembers() { return members; }
+        public void setMembers(List<MemberView> members) { this.members = members; }
+    }
 
     private static GenericApplicationContext context;
     private static MemberMapper mapper;
@@ -165,6 +173,13 @@ class MybatisMapperTest {
         assertEquals("cat", cat.getName());
         assertEquals("ops", cat.getDept().getName());
         assertEquals(2L, cat.getDept().getId());
+
+        EntityQueryParam depts = new EntityQueryParam(MemberDept.class, "d").selects("id", "name").asc("id");
+        depts.join(new EntityQueryParam(Member.class, "m").select("name", "m_name")).on("id", "deptId");
+        depts.withResultType(DeptMembers.class).nestCollection("members", List.class, MemberView.class, ImmutableMap.of("name", "m_name"));
+        List<DeptMembers> groups = context.getBean(MemberDeptMapper.class).listForEntity(depts);
+        assertEquals(Arrays.asList("dev", "ops"), groups.stream().map(MemberDept::getName).collect(Collectors.toList()));
+        assertEquals(new HashSet<>(Arrays.asList("cat", "dan", "eve")), new HashSet<>(names(groups.get(1).getMembers())));
     }
 
     @Test
@@ -193,6 +208,23 @@ class MybatisMapperTest {
         Member lee = mapper.get(new QueryParam().eq("name", "lee"));
         assertEquals(17, lee.getAge());
         assertNotNull(lee.getCreateTime());
+
+        Member cat = mapper.get(new QueryParam().eq("name", "cat"));
+        cat.setAge(99);
+        cat.setDeptId(1L);
+        mapper.upsert(new UpsertParam(cat).excludeUpdateFields("age"));
+        assertEquals(Arrays.asList(40L, 1L), Arrays.asList(mapper.getForLong(new QueryParam("age").eq("name", "cat")), mapper.getForLong(new QueryParam("deptId").eq("name", "cat"))));
+
+        mapper.batchAdd(new BatchInsertParam(Arrays.asList(new Member("mo", 1, 1L), new Member("ned", 2, 2L)))
+                .addSqlValue("age", "#{age} * 10").addSqlValue("deptId", "#{deptId} + 5").addSqlValue("id", "#{id}"));
+        Member ned = mapper.get(new QueryParam().eq("name", "ned"));
+        assertEquals(Arrays.asList(20, 7L), Arrays.asList(ned.getAge(), ned.getDeptId()));
+        ned.setAge(3);
+        mapper.batchUpsert(new BatchUpsertParam(Arrays.asList(ned, new Member("oz", 4, 1L)))
+                .addSqlValue("age", "#{age} * 10").addSqlValue("deptId", "#{deptId} + 5").addSqlValue("id", "#{id}")
+                .excludeUpdateFields("age"));
+        assertEquals(Arrays.asList(20, 40), mapper.listForInteger(new QueryParam("age").in("name", new Object[]{"ned", "oz"}).asc("name")));
+        assertEquals(12L, mapper.getForLong(new QueryParam("deptId").eq("name", "ned")));
     }
 
     @Test
@@ -221,6 +253,10 @@ class MybatisMapperTest {
         } finally {
             interceptor.setAllowUpdateWithoutFilter(false);
         }
+
+        assertEquals(1, mapper.delete(new DeleteParam(Member.class).eq("name", "cat")));
+        assertEquals(1, mapper.delete(new WhereParam().eq("name", "bob")));
+        assertEquals(Arrays.asList("ann"), mapper.listForString(new QueryParam("name")));
     }
 
     static boolean hasCause(Throwable e, Class<? extends Throwable> type) {

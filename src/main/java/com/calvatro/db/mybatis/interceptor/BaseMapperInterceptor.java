@@ -295,6 +295,13 @@ public class BaseMapperInterceptor implements Interceptor {
             // associated type itself.
             resultMappings.add(new ResultMapping.Builder(ms.getConfiguration(), type.getField()).javaType(ValueUtils.ifNull(type.getCollectionType(), type.getType())).nestedResultMapId(resultMap.getId()).build());
         }
+        // The parent's own selected fields are mapped too: MyBatis tells parents apart by these
+        // columns, so the rows of one parent fill one object's collections.
+        String[] fields = eq.getSelectFields().length > 0 ? eq.getSelectFields() : QueryHelper.getDBFieldNames(eq.getEntityClass(), null);
+        for (PropertyDescriptor pd : ReflectUtils.getPropertyDescriptors4IncludedNames(resultType, fields)) {
+            String column = eq.isSelectAsAlias() ? pd.getName() : MybatisHelper.field2Column(namespace, eq.getEntityClass(), pd.getName());
+            resultMappings.add(new ResultMapping.Builder(ms.getConfiguration(), pd.getName(), column, pd.getPropertyType()).build());
+        }
     }
 
     private List<ResultMapping> buildResultMappings(MappedStatement ms, EntityQueryParam eq, List<Pair<String, Class<?>>> fieldAndTypes, Map<String, String> columnMapping) {

@@ -104,7 +104,8 @@ public class BaseMapperJdbcBatchInterceptor implements MethodInterceptor {
                             return null;
                         }
                         Object rslt = Array.newInstance(type, pks.length);
-                        Object[] entities = ((BatchInsertParam) arg0).getEntities();
+                        // The ids go to the caller's entities, not to the rows of an Ext param
+                        Object[] entities = ((BatchInsertParam) args[0]).getEntities();
                         // Only the first entity decides. If its id is null, every entity gets the
                         // generated key at the same position, so pks[i] must belong to
                         // entities[i].
