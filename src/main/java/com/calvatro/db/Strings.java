@@ -106,12 +106,11 @@ public class Strings {
 	}
 
 	/**
-	 * Repeats until no match remains: target "ab" in "aabb" gives "ab", then "". The replacement
-	 * must not contain the target, or the recursion never ends.
+	 * Replaces every match in one pass, so a replacement that contains the target stays as it is.
 	 */
 	public static String replaceAll(String s, String target, String replacement) {
 		if (s.contains(target)) {
-			return replaceAll(s.replace(target, replacement), target, replacement);
+			return s.replace(target, replacement);
 		} else {
 			return s;
 		}

@@ -54,7 +54,7 @@ public class Query implements IQuery, IAdvQuery {
     private Set<String> fieldSet = new HashSet<String>();
     private boolean distinct;
 
-    private String defaultPrefix = "";
+    private String defaultPrefix;
     private boolean or;
     /**
      * Number of "(" still to open. It is emitted and cleared by the next filter or ON head.
@@ -122,7 +122,7 @@ public class Query implements IQuery, IAdvQuery {
     }
 
     public Query rightBracket() {
-        filters.append(" )");
+        (isOnFilter ? from : filters).append(" )");
         return this;
     }
 
@@ -220,7 +220,7 @@ public class Query implements IQuery, IAdvQuery {
             values.add(array[0]);
         }
         // ** 如果in的参数太多，是用 or处理
-        if (array.length > inBatchSize) {
+        else if (array.length > inBatchSize) {
             StringBuilder condition = new StringBuilder("(");
             int remain = array.length;
             int pos = 0;
@@ -258,7 +258,7 @@ public class Query implements IQuery, IAdvQuery {
             values.add(array[0]);
         }
         // ** 如果not in的参数太多，是用 and处理
-        if (array.length > inBatchSize) {
+        else if (array.length > inBatchSize) {
             StringBuilder condition = new StringBuilder("(");
             int remain = array.length;
             int pos = 0;
@@ -561,8 +561,9 @@ public class Query implements IQuery, IAdvQuery {
     }
 
     /**
-     * The first from() fixes defaultEntityClazz, which later from() calls do not change. The
-     * entity is registered under its alias for column resolution.
+     * The first from() fixes defaultEntityClazz and, unless setDefaultPrefix came first, the default
+     * prefix, which later from() calls do not change. The entity is registered under its alias for
+     * column resolution.
      */
     public Query from(Class<?> entityClass, String alias) {
         alias = getAlias(alias);
@@ -593,7 +594,7 @@ public class Query implements IQuery, IAdvQuery {
         if (StringUtils.isEmpty(alias)) {
             alias = getSubQueryName();
         }
-        return doSubQuery(subQuery, alias, "from");
+        return doSubQuery(subQuery, alias, "from").where();
     }
 
     public Query join(Class<?> entityClass, String alias) {

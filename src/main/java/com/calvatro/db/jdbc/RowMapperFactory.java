@@ -194,6 +194,10 @@ public class RowMapperFactory {
 				String prefix = getPrefix(column);
 				// 获得对应的实体类
 				Class<?> clazz = prefixClassMap.get(prefix);
+				// A column whose prefix names no result class has nowhere to go and is left out.
+				if(clazz == null) {
+					continue;
+				}
 				//如果没有前缀，则认为是基本类型
 				Boolean isBeanType = isBeanTypeMap.get(prefix);
 				if(isBeanType == null) {
@@ -305,12 +309,12 @@ public class RowMapperFactory {
 				value = rs.getTimestamp(name);
 			} else if (Date.class.isAssignableFrom(type)) {
 				value = rs.getDate(name);
-			} else if (java.util.Date.class.isAssignableFrom(type)) {
-				// java.util.Date is read as a Timestamp so the time of day is kept. It must come
-				// after the Timestamp and sql Date checks, because they are its subclasses.
-				value = rs.getTimestamp(name);
 			} else if(Time.class.isAssignableFrom(type)) {
 				value = rs.getTime(name);
+			} else if (java.util.Date.class.isAssignableFrom(type)) {
+				// java.util.Date is read as a Timestamp so the time of day is kept. It must come
+				// after the Timestamp, sql Date and Time checks, because they are its subclasses.
+				value = rs.getTimestamp(name);
 			} else {
 				value = rs.getObject(name);
 			}

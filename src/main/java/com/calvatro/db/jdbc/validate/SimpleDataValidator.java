@@ -127,11 +127,11 @@ public class SimpleDataValidator implements DataValidator {
 	protected void checkDoubleMaxLength(ColumnInfo info, String fieldName, Object value) {
 		Double doubleValue = ValueUtils.convert(value, Double.class);
 		// number或decimal类型整数部分最大长度
-		long maxValue = (long) Math.pow(10, info.getColumnSize());
+		long maxValue = (long) Math.pow(10, info.getColumnSize() - info.getDecimalDigits());
 		// Only the integer part is compared, truncated toward zero. For example, 12345.67 against
-		// size 4 (bound 10000) reaches the check.
+		// size 6 with 2 decimal digits (bound 10000) reaches the check.
 		if (doubleValue.longValue() > maxValue) {
-			Validators.maxLength(fieldName, maxValue, doubleValue.intValue());
+			Validators.maxLength(fieldName, maxValue, doubleValue.longValue());
 		}
 	}
 
