@@ -67,6 +67,8 @@ public class DbRoutingInterceptor implements MethodInterceptor {
                 }
             }
         }
+        // The outer call's key, given back to it when this call ends
+        Object lastDsKey = DbRoutingHelper.getDsKey();
         //方法名称
         String methodName = mi.getMethod().getName();
         boolean matched = false;
@@ -105,18 +107,17 @@ public class DbRoutingInterceptor implements MethodInterceptor {
                 }
             }
         }
-        // Reached even when nothing matched; the key is cleared whether the call returns or
-        // throws.
+        // Reached even when nothing matched; whether the call returns or throws, the key is
+        // cleared and the outer call's key, if any, is set again.
         try {
-            Object lastDsKey = DbRoutingHelper.isRouted() ? DbRoutingHelper.getDsKey() : null;
             Object returned = mi.proceed();
-            if (lastDsKey != null) {
-                DbRoutingHelper.setDataSourceKey(lastDsKey);
-            }
             return returned;
         } finally {
             // 确保finally中清除数据源标记
             DbRoutingHelper.clear();
+            if (lastDsKey != null) {
+                DbRoutingHelper.setDataSourceKey(lastDsKey);
+            }
         }
 
     }

@@ -69,7 +69,7 @@ class DbRoutingTest {
         public String writeThenRead() { return whoAmI() + "," + self.read(); }
 
         @DbWrite
-        public String writeThenNewRead() { return whoAmI() + "," + self.newRead(); }
+        public String writeThenNewRead() { return whoAmI() + "," + self.newRead() + "," + whoAmI(); }
 
         @DbRouting(value = "read", propagation = DbRoutingPropagation.PROPAGATION_REQUIRES_NEW)
         public String newRead() { return whoAmI(); }
@@ -126,7 +126,7 @@ class DbRoutingTest {
     @Test
     void nestedCallsKeepTheOuterKeyUnlessTheyRequireANewOne() {
         assertEquals("write,write", service.writeThenRead());
-        assertEquals("write,read", service.writeThenNewRead());
+        assertEquals("write,read,write", service.writeThenNewRead());
     }
 
     @Test
