@@ -362,18 +362,18 @@ public abstract class AbstractQueryFilterParam<T> extends AbstractFilterParam<T>
         if (param instanceof AbstractQueryFilterParam) {
             AbstractQueryFilterParam<?> q = (AbstractQueryFilterParam<?>) param;
             this.selects(q.getSelectFields());
-            this.setSorts(q.sorts);
+            this.setSorts(q.sorts != null ? Lists.newArrayList(q.sorts) : null);
 
             this.distinct = q.distinct;
             this.selectAll = q.selectAll;
-            this.groupBies = q.groupBies;
-            this.havings = q.havings;
-            this.havingCustoms = q.havingCustoms;
+            this.groupBies = q.groupBies != null ? Lists.newArrayList(q.groupBies) : null;
+            this.havings = q.havings != null ? Lists.newArrayList(q.havings) : null;
+            this.havingCustoms = q.havingCustoms != null ? Lists.newArrayList(q.havingCustoms) : null;
             this.ignoreDefaultSelects = q.ignoreDefaultSelects;
-            this.ignoreSelectFields = q.ignoreSelectFields;
-            // This replaces the list that the selects(...) call above appended to, so q's items
-            // are what remain.
-            this.selects = q.selects;
+            this.ignoreSelectFields = Sets.newHashSet(q.ignoreSelectFields);
+            // This replaces the list that the selects(...) call above appended to, so copies of
+            // q's items are what remain, and later changes to either param leave the other alone.
+            this.selects = Lists.newArrayList(q.selects);
             this.withSelectAsAlias(q.isSelectAsAlias());
         }
         return (T) this;

@@ -4,9 +4,9 @@ import com.calvatro.db.mybatis.base.IBaseEntity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.ibatis.mapping.MappedStatement;
 import org.apache.ibatis.scripting.xmltags.ChooseSqlNode;
@@ -23,8 +23,8 @@ import org.apache.ibatis.scripting.xmltags.WhereSqlNode;
 public class BaseMapperProvider extends AbstractMapperProvider{
 
     public static final String ENTITY_CLASS_CACHE_KEY = "entity_class_cache_key";
-    private static Map<String, Class<?>> classMap = new HashMap<String, Class<?>>();
-    private static Map<String, SqlNode> sqlNodeMap = new HashMap<String, SqlNode>();
+    private static Map<String, Class<?>> classMap = new ConcurrentHashMap<String, Class<?>>();
+    private static Map<String, SqlNode> sqlNodeMap = new ConcurrentHashMap<String, SqlNode>();
 
     public static Class<?> configEntityClass(String className, IEntityParam p) {
         Class<?> entityClass = getEntityClass(className);

@@ -53,8 +53,11 @@ public class BatchInsertExtParam extends BatchInsertParam {
         }
         BatchInsertExtParam param = new BatchInsertExtParam();
         // init must run before setInsertFields, because setting the fields rebuilds the value rows
-        // from the entities stored here.
+        // from the entities stored here. The sqlValues, whose fields insertFields no longer holds,
+        // go along with the fields their arguments are read from.
         param.init(mapList.toArray(), inst.getEntityClass());
+        param.sqlValues = inst.sqlValues;
+        param.argFieldMap = inst.argFieldMap;
         param.setInsertFields(insertFields);
         return param;
     }
@@ -76,13 +79,21 @@ public class BatchInsertExtParam extends BatchInsertParam {
         }
         List<Map<String, Object>> mapList = Lists.newArrayListWithExpectedSize(entities.size());
         for (int i = 0; i < array.length; i++) {
+            // Runs before the bean is copied, so its changes reach the map.
+            if (array[i] instanceof IBaseEntity) {
+                ((IBaseEntity) array[i]).beforeInsert();
+            }
             Map<String, Object> entityMap = BeanMapper.create().copyBeanToMap(array[i]);
             if (ext != null) {
                 entityMap.putAll(ext.get(i));
                 if (i == 0) {
                     List<String> fields = Lists.newArrayListWithExpectedSize(ext.size() + insertFields.length);
                     fields.addAll(Arrays.asList(insertFields));
-                    fields.addAll(ext.get(i).keySet());
+                    for (String extField : ext.get(i).keySet()) {
+                        if (!fields.contains(extField)) {
+                            fields.add(extField);
+                        }
+                    }
                     insertFields = fields.toArray(new String[0]);
                 }
             }
@@ -126,7 +137,9 @@ public class BatchInsertExtParam extends BatchInsertParam {
         Object[] array = getEntities();
         for (int i = 0; i < array.length; i++) {
             Map<String, Object> entityMap = (Map<String, Object>) array[i];
-            entityMap.putAll(exts.get(i));
+            if (exts.get(i) != null) {
+                entityMap.putAll(exts.get(i));
+            }
             if (i == 0) {
                 List<String> fields = Lists.newArrayListWithExpectedSize(extFields.size() + insertFields.length);
                 fields.addAll(Arrays.asList(insertFields));

@@ -34,7 +34,7 @@ public class BatchInsertParam extends AbstractInsertParam<BatchInsertParam> impl
 
 	protected List<Object[]> values;
 
-	private Map<String, List<String>> argFieldMap;
+	Map<String, List<String>> argFieldMap;
 
 	public <T> BatchInsertParam(Collection<T> entities) {
 		this(entities, ArrayUtils.getComponentType(entities));
@@ -228,8 +228,8 @@ public class BatchInsertParam extends AbstractInsertParam<BatchInsertParam> impl
 	 */
 	public static Map<String, SqlValue> getSqlValues(BatchInsertParam param, Object entity) {
 		// The n-th arg part of a field's SqlValue takes the entity's value of the n-th recorded
-		// arg field. The copied map holds the same SqlValue instances, so the replacements also
-		// show through param.getSqlValues(). Returns null when no sqlValues are set.
+		// arg field, in a SqlValue of the entity's own, so param.getSqlValues() is left as it is.
+		// Returns null when no sqlValues are set.
 		Map<String, SqlValue> sqlValues = param.getSqlValues();
 		if (sqlValues != null) {
 			//clone, keeping the order of the insert columns
@@ -237,14 +237,13 @@ public class BatchInsertParam extends AbstractInsertParam<BatchInsertParam> impl
 			for (Map.Entry<String, SqlValue> entry : sqlValues.entrySet()) {
 				List<String> list = param.argFieldMap != null ? param.argFieldMap.get(entry.getKey()) : Collections.emptyList();
 				if (CollectionUtils.isNotEmpty(list)) {
-					SqlValue sqlValue = entry.getValue();
+					SqlValue sqlValue = new SqlValue();
 					int index = 0;
-					for (SqlValue.Part part : sqlValue.getList()) {
-						if (part.isArg()) {
-							//直接替换部分
-							sqlValue.replace(part, SqlValue.argPart(MybatisHelper.getFieldValue(entity, list.get(index++))));
-						}
+					for (SqlValue.Part part : entry.getValue().getList()) {
+						//替换参数部分
+						sqlValue.add(part.isArg() ? SqlValue.argPart(MybatisHelper.getFieldValue(entity, list.get(index++))) : part);
 					}
+					newSqlValues.put(entry.getKey(), sqlValue);
 				}
 			}
 			return newSqlValues;

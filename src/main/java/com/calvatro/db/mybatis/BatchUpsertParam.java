@@ -54,14 +54,13 @@ public class BatchUpsertParam extends AbstractInsertParam<BatchUpsertParam> {
                 // Keys with no recorded fields are left unbound.
                 List<String> list = param.argFieldMap != null ? param.argFieldMap.get(entry.getKey()) : Collections.emptyList();
                 if (CollectionUtils.isNotEmpty(list)) {
-                    SqlValue sqlValue = entry.getValue();
+                    SqlValue sqlValue = new SqlValue();
                     int index = 0;
-                    for (SqlValue.Part part : sqlValue.getList()) {
-                        if (part.isArg()) {
-                            // 绑定对应的实体属性的值
-                            sqlValue.replace(part, SqlValue.argPart(MybatisHelper.getFieldValue(entity, list.get(index++))));
-                        }
+                    for (SqlValue.Part part : entry.getValue().getList()) {
+                        // 绑定对应的实体属性的值
+                        sqlValue.add(part.isArg() ? SqlValue.argPart(MybatisHelper.getFieldValue(entity, list.get(index++))) : part);
                     }
+                    newSqlValues.put(entry.getKey(), sqlValue);
                 }
             }
             return newSqlValues;
@@ -137,8 +136,8 @@ public class BatchUpsertParam extends AbstractInsertParam<BatchUpsertParam> {
 
 
     /**
-     * Each field gets values(${field}) with the placeholder resolved to its column. Entries
-     * already held for other fields are kept.
+     * Each field gets values(${field}) with the placeholder resolved to its column, in place of
+     * the entries held before.
      */
     public BatchUpsertParam withUpdateFields(String... field) {
         Assert.notEmpty(field, "Parameter field is required");
@@ -306,9 +305,10 @@ public class BatchUpsertParam extends AbstractInsertParam<BatchUpsertParam> {
     }
 
     /**
-     * This only adds or overwrites entries; it never clears updateSqlValues.
+     * The fields' entries replace those held before.
      */
     protected void setUpdateFields(List<String> fields) {
+        updateSqlValues = null;
         for (String field : fields) {
             updateSqlValue(field, "values(${" + field + "})");
         }

@@ -285,18 +285,19 @@ public class EntityQueryParam extends AbstractQueryFilterParam<EntityQueryParam>
     }
 
     /**
-     * The nested parts and result type are taken from the result of super.fromFilterParam. The
-     * lists are assigned by reference, not copied.
+     * The nested parts and result type are taken from the param when it is an EntityQueryParam.
+     * The lists are assigned by reference, not copied.
      */
     @Override
     public EntityQueryParam fromFilterParam(AbstractFilterParam<?> param) {
         EntityQueryParam eq = super.fromFilterParam(param);
-        this.fromSubQuery = eq.fromSubQuery;
-        this.existParams = eq.existParams;
-        this.joinParams = eq.joinParams;
-        this.subQueryParams = eq.subQueryParams;
-        this.unionParam = eq.unionParam;
-        this.resultType = eq.resultType;
+        EntityQueryParam source = param instanceof EntityQueryParam ? (EntityQueryParam) param : eq;
+        this.fromSubQuery = source.fromSubQuery;
+        this.existParams = source.existParams;
+        this.joinParams = source.joinParams;
+        this.subQueryParams = source.subQueryParams;
+        this.unionParam = source.unionParam;
+        this.resultType = source.resultType;
         return eq;
     }
 

@@ -169,8 +169,9 @@ public class Filter {
      * vals 不等于vals中的任意一个值的过滤条件，与NOT IN 查询类似</pre>
      */
     public static Filter notIn(String left, Object[] values) {
-        // Unlike in(), this form has no emptiness check, and a single value stays NOT IN instead
-        // of becoming NEQ.
+        // As in in(), the values must not be empty, but a single value stays NOT IN instead of
+        // becoming NEQ.
+        Assert.notEmpty(values, "Parameter values cannot be null or empty");
         return new Filter(left, Operator.NOTIN, values);
     }
 
@@ -342,6 +343,7 @@ public class Filter {
     protected Filter(String left, String opt, Object object) {
         // Operator.fromString throws RuntimeException for an unknown string.
         this(left, Operator.fromString(opt), object);
+        this.opt = opt;
     }
 
     /**
@@ -350,6 +352,7 @@ public class Filter {
      */
     protected Filter(String left, String opt) {
         this(left, Operator.fromString(opt));
+        this.opt = opt;
 
     }
 

@@ -58,7 +58,11 @@ public class InsertExtParam extends InsertParam {
             entityMap.putAll(ext);
             List<String> fields = Lists.newArrayListWithExpectedSize(ext.size() + insertFields.length);
             fields.addAll(Arrays.asList(insertFields));
-            fields.addAll(ext.keySet());
+            for (String extField : ext.keySet()) {
+                if (!fields.contains(extField)) {
+                    fields.add(extField);
+                }
+            }
             insertFields = fields.toArray(new String[0]);
         }
 

@@ -238,8 +238,10 @@ public class UpsertParam extends AbstractInsertParam<UpsertParam> {
 		setUpdateFields(getFields(updateFields, skipNullFields));
 	}
 
-	// On a duplicate key, each field is set to the value that the insert tried to write
+	// On a duplicate key, each field is set to the value that the insert tried to write; the
+	// fields' entries replace those held before
 	protected void setUpdateFields(List<String> fields) {
+		updateSqlValues = null;
 		for (String field : fields) {
 			updateSqlValue(field, "values(${" + field + "})");
 		}

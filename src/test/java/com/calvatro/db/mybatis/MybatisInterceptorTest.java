@@ -4,6 +4,7 @@ import com.calvatro.db.Databases;
 import com.calvatro.db.annotation.Transient;
 import com.calvatro.db.jdbc.JdbcDao;
 import com.calvatro.db.jdbc.dialect.MySQLDialect;
+import com.calvatro.db.mybatis.base.IBaseEntity;
 import com.calvatro.db.mybatis.ext.ExtParamHandlerRegistry;
 import com.calvatro.db.mybatis.ext.IBatchExtensibleParam;
 import com.calvatro.db.mybatis.ext.IEntityExt;
@@ -20,6 +21,7 @@ import com.calvatro.db.mybatis.interceptor.OdyPageDialectHelper;
 import com.calvatro.db.mybatis.mappers.MemberJdbcMapper;
 import com.calvatro.db.mybatis.mappers.MemberMapper;
 import com.calvatro.db.mybatis.mappers.PetMapper;
+import com.calvatro.db.mybatis.type.TypeValue;
 import com.github.pagehelper.Page;
 import com.github.pagehelper.PageHelper;
 import com.google.common.collect.ImmutableMap;
@@ -92,6 +94,13 @@ class MybatisInterceptorTest {
         @Transient
         public String getRemark() { return remark; }
         public void setRemark(String remark) { this.remark = remark; }
+    }
+
+    public static class AgedMember extends Member implements IBaseEntity {
+        public void beforeInsert() { setAge(18); }
+        public void beforeUpdate() { }
+        public String[] getInsertFields() { return null; }
+        public String[] getUpdateFields() { return null; }
     }
 
     private static GenericApplicationContext context;
@@ -170,8 +179,9 @@ class MybatisInterceptorTest {
         assertEquals(1, mapper.count(new QueryParam().eq("remark", "updated")));
 
         MybatisExtHelper.putExt(ParamExt.createBatch(Member.class, Arrays.asList(ImmutableMap.of("remark", "g"), ImmutableMap.of("remark", "h"))));
-        mapper.batchAdd(new BatchInsertParam(Arrays.asList(new Member("gus", 1, 1L), new Member("hal", 2, 1L))));
+        mapper.batchAdd(new BatchInsertParam(Arrays.asList(new Member("gus", 1, 1L), new Member("hal", 2, 1L))).addSqlValue("age", "#{age} * 10"));
         assertEquals("h", remarkOf("hal"));
+        assertEquals(20, mapper.getForInteger(new QueryParam("age").eq("name", "hal")));
 
         List<Member> pair = mapper.list(new QueryParam().in("name", new Object[]{"cat", "dan"}).asc("name"));
         MybatisExtHelper.putExt(ParamExt.createBatch(Member.class, Arrays.asList(ImmutableMap.of("remark", "c"), ImmutableMap.of("remark", "d"))));
@@ -185,6 +195,13 @@ class MybatisInterceptorTest {
         MybatisExtHelper.putExt(ParamExt.create(Member.class, "remark"));
         mapper.add(new InsertParam((Member) extended));
         assertEquals("generated", remarkOf("ivy"));
+        // an ext key that names an entity field replaces its value and is not listed twice
+        mapper.add(InsertExtParam.ofEntity(new Member("x", 1, 1L), ImmutableMap.of("name", "jay", "remark", "j")));
+        assertEquals("j", remarkOf("jay"));
+        mapper.batchAdd(BatchInsertExtParam.ofEntity(Arrays.asList(new Member("x", 2, 1L)), Arrays.asList(ImmutableMap.of("name", "kay", "remark", "k"))));
+        assertEquals("k", remarkOf("kay"));
+        BatchInsertExtParam aged = BatchInsertExtParam.ofEntity(Arrays.asList(new AgedMember()), null);
+        assertEquals(18, aged.getInsertValues().get(0)[Arrays.asList(aged.getInsertFields()).indexOf("age")]);
 
         List<IExtensibleParam> handled = new ArrayList<>();
         IExtParamHandler handler = new IExtParamHandler() {
@@ -227,6 +244,7 @@ class MybatisInterceptorTest {
         assertEquals("tom", cats.get(0).getName());
         assertEquals("cat", cats.get(0).getKind());
         assertEquals(1, petMapper.count(new QueryParam().in("kind", Arrays.asList("dog", "bird"))));
+        assertEquals(0, petMapper.count(new QueryParam().eq("kind", new TypeValue(null, "tag", String.class))));
     }
 
     @Test

@@ -88,6 +88,9 @@ class MybatisMapperTest {
         assertEquals(2, mapper.count(new QueryParam("deptId").distinct()));
         assertEquals(Arrays.asList("bob", "cat", "eve"), names(mapper.list(new QueryParam().gt("age", 25).asc("name"))));
         assertEquals(30, mapper.get(new QueryParam().eq("name", "bob")).getAge());
+        QueryParam source = new QueryParam().eq("name", "bob");
+        new QueryParam().fromFilterParam(source).excludeSelectFields("age");
+        assertEquals(30, mapper.get(source).getAge());
 
         List<Map<String, Object>> maps = mapper.listForMap(new QueryParam("name", "age").withSelectAsAlias().eq("deptId", 1L).asc("name"));
         assertEquals(ImmutableMap.of("name", "ann", "age", 20), maps.get(0));
@@ -150,6 +153,8 @@ class MybatisMapperTest {
         List<MemberView> joined = mapper.listForEntity(main.asc("name").withResultClass(MemberView.class));
         assertEquals(Arrays.asList("cat", "eve"), names(joined));
         assertEquals("ops", joined.get(0).getDeptName());
+        EntityQueryParam copy = new EntityQueryParam(Member.class, "m").fromFilterParam(main);
+        assertEquals(Arrays.asList("cat", "eve"), names(mapper.listForEntity(copy)));
 
         EntityQueryParam in = new EntityQueryParam(Member.class, "m").select("name").asc("name");
         in.in(new EntityQueryParam(MemberDept.class, "s").eq("name", "dev"), "deptId", "id");
@@ -158,6 +163,15 @@ class MybatisMapperTest {
         EntityQueryParam exists = new EntityQueryParam(Member.class, "m").select("name").gt("age", 20).asc("name");
         exists.exists(new EntityQueryParam(MemberDept.class, "e").eq("name", "dev")).on("deptId", "id");
         assertEquals(Arrays.asList("bob"), names(mapper.listForEntity(exists)));
+
+        // the exists query joins m2, which joins d2 in turn
+        EntityQueryParam m2 = new EntityQueryParam(Member.class, "m2");
+        m2.join(new EntityQueryParam(MemberDept.class, "d2").eq("name", "dev")).on("deptId", "id");
+        EntityQueryParam e = new EntityQueryParam(MemberDept.class, "e");
+        e.join(m2).on("id", "deptId");
+        EntityQueryParam nestedExists = new EntityQueryParam(Member.class, "m").select("name").asc("name");
+        nestedExists.exists(e).on("deptId", "id");
+        assertEquals(Arrays.asList("ann", "bob"), names(mapper.listForEntity(nestedExists)));
 
         EntityQueryParam fromSub = new EntityQueryParam(new EntityQueryParam(Member.class, "i").gt("age", 30), "o").select("name").desc("name");
         assertEquals(Arrays.asList("eve", "cat"), names(mapper.listForEntity(fromSub.withResultClass(MemberView.class))));
@@ -214,6 +228,11 @@ class MybatisMapperTest {
         cat.setDeptId(1L);
         mapper.upsert(new UpsertParam(cat).excludeUpdateFields("age"));
         assertEquals(Arrays.asList(40L, 1L), Arrays.asList(mapper.getForLong(new QueryParam("age").eq("name", "cat")), mapper.getForLong(new QueryParam("deptId").eq("name", "cat"))));
+        Member eve = mapper.get(new QueryParam().eq("name", "eve"));
+        eve.setAge(98);
+        eve.setDeptId(1L);
+        mapper.upsert(new UpsertParam(eve).withUpdateFields("deptId"));
+        assertEquals(Arrays.asList(50L, 1L), Arrays.asList(mapper.getForLong(new QueryParam("age").eq("name", "eve")), mapper.getForLong(new QueryParam("deptId").eq("name", "eve"))));
 
         mapper.batchAdd(new BatchInsertParam(Arrays.asList(new Member("mo", 1, 1L), new Member("ned", 2, 2L)))
                 .addSqlValue("age", "#{age} * 10").addSqlValue("deptId", "#{deptId} + 5").addSqlValue("id", "#{id}"));
@@ -225,6 +244,11 @@ class MybatisMapperTest {
                 .excludeUpdateFields("age"));
         assertEquals(Arrays.asList(20, 40), mapper.listForInteger(new QueryParam("age").in("name", new Object[]{"ned", "oz"}).asc("name")));
         assertEquals(12L, mapper.getForLong(new QueryParam("deptId").eq("name", "ned")));
+        // each entity's SqlValues keep its own arguments
+        BatchUpsertParam two = new BatchUpsertParam(Arrays.asList(new Member("pam", 5, 1L), new Member("quin", 6, 1L))).addSqlValue("age", "#{age} * 10");
+        Map<String, SqlValue> first = BatchUpsertParam.getSqlValues(two, two.getEntities()[0]);
+        BatchUpsertParam.getSqlValues(two, two.getEntities()[1]);
+        assertEquals(Arrays.asList(5), first.get("age").getArgs());
     }
 
     @Test

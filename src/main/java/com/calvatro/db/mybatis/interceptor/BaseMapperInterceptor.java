@@ -373,23 +373,15 @@ public class BaseMapperInterceptor implements Interceptor {
 
         if (eq.getSubQueryParams() != null){
             for (SubQueryParam sub : eq.getSubQueryParams()) {
-                if (sub.getJoinParam().getJoinParams() != null){
-                    for (JoinQueryParam param : sub.getJoinParam().getJoinParams()) {
-                        // Only joins below the subquery's direct joins are pulled up into the
-                        // parent's join list. The subquery's own direct joins stay where they are.
-                        doHandleJoinParamsOfJoinParam(param.getJoinParam(), eq.getJoinParams());
-                    }
-                }
+                // A subquery renders its own join list, so the joins below its direct joins are
+                // pulled up into that list, as for this param.
+                handleJoinParamsOfJoinParam(sub.getJoinParam());
             }
         }
 
         if (eq.getExistParams() != null){
             for (ExistsQueryParam exist : eq.getExistParams()) {
-                if (exist.getJoinParam().getJoinParams() != null){
-                    for (JoinQueryParam param : exist.getJoinParam().getJoinParams()) {
-                        doHandleJoinParamsOfJoinParam(param.getJoinParam(), eq.getJoinParams());
-                    }
-                }
+                handleJoinParamsOfJoinParam(exist.getJoinParam());
             }
         }
 

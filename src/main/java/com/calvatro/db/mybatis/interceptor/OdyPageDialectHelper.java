@@ -49,10 +49,10 @@ public class OdyPageDialectHelper extends PageHelper {
      */
     private static final Pattern TABLE_PATTERN = Pattern.compile("\\s+from\\s+([A-Za-z0-9_\\.]+)\\s?", 2);
     /**
-     * The two placeholders bind in map insertion order: dbName, then tableName. The current schema
-     * wins; the parsed db name is used only when DATABASE() is null.
+     * The two placeholders bind in map insertion order: dbName, then tableName. The parsed db name
+     * wins; the current schema is used when the table has none.
      */
-    private static final String TABLE_COUNT_SQL = "SELECT TABLE_ROWS FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = IFNULL(DATABASE(), ?) AND TABLE_NAME = ? LIMIT 1";
+    private static final String TABLE_COUNT_SQL = "SELECT TABLE_ROWS FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = IFNULL(?, DATABASE()) AND TABLE_NAME = ? LIMIT 1";
 
     /**
      * Returning false makes PageHelper skip the count. When the skip-limit supplier returns TRUE,
@@ -170,7 +170,7 @@ public class OdyPageDialectHelper extends PageHelper {
         parameter.forEach((key, value) -> {
             parameterMappings.add((new ParameterMapping.Builder(configuration, key, value != null ? value.getClass() : Object.class)).build());
         });
-        BoundSql countBoundSql = new BoundSql(configuration, "SELECT TABLE_ROWS FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = IFNULL(DATABASE(), ?) AND TABLE_NAME = ? LIMIT 1", parameterMappings, parameter);
+        BoundSql countBoundSql = new BoundSql(configuration, "SELECT TABLE_ROWS FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = IFNULL(?, DATABASE()) AND TABLE_NAME = ? LIMIT 1", parameterMappings, parameter);
         CacheKey countKey = executor.createCacheKey(countMs, parameter, RowBounds.DEFAULT, countBoundSql);
         Object countResultList = executor.query(countMs, parameter, RowBounds.DEFAULT, null, countKey, countBoundSql);
         // get(0) throws when INFORMATION_SCHEMA has no such table; closePageCount catches this.

@@ -23,7 +23,8 @@ public class MybatisTypeHandler extends BaseTypeHandler<TypeValue> {
             TypeHandler handler = super.configuration.getTypeHandlerRegistry().getTypeHandler(innerType);
             handler.setParameter(preparedStatement, i, t.getValue(), jdbcType);
         } else {
-            preparedStatement.setNull(i, jdbcType.TYPE_CODE);
+            // With no JDBC type on the mapping, the configuration's type for null is used.
+            preparedStatement.setNull(i, (jdbcType != null ? jdbcType : super.configuration.getJdbcTypeForNull()).TYPE_CODE);
         }
 
     }
