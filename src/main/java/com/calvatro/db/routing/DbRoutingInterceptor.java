@@ -110,8 +110,7 @@ public class DbRoutingInterceptor implements MethodInterceptor {
         // Reached even when nothing matched; whether the call returns or throws, the key is
         // cleared and the outer call's key, if any, is set again.
         try {
-            Object returned = mi.proceed();
-            return returned;
+            return mi.proceed();
         } finally {
             // 确保finally中清除数据源标记
             DbRoutingHelper.clear();
