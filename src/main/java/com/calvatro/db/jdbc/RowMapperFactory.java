@@ -53,12 +53,11 @@ public class RowMapperFactory {
 	
 	private static class ObjectArrayRowMapper implements RowMapper<Object[]> {
 		public Object[] mapRow(ResultSet rs, int index) throws SQLException {
-			int i;
 			ResultSetMetaData rsmd = rs.getMetaData();
 			int columnCount = rsmd.getColumnCount();
 
 			Object[] rslt = new Object[columnCount];
-			for (i = 0; i < columnCount; i++) {
+			for (int i = 0; i < columnCount; i++) {
 				rslt[i] = rs.getObject(i + 1);
 			}
 			return rslt;
@@ -89,7 +88,7 @@ public class RowMapperFactory {
 				// class. With none given, every class is keyed under null and only one class can
 				// be told apart.
 				String prefix = prefixes != null && prefixes.length > 0 ? prefixes[idx] : null;
-				Boolean isBeanType = BeanUtils.isNotDefinedBean(typeClazz) ? false : true;
+				Boolean isBeanType = !BeanUtils.isNotDefinedBean(typeClazz);
 				isBeanTypeMap.put(prefix, isBeanType);
 				// Column prefixes are lowercased before lookup, so only lowercase prefixes here
 				// can match a column.
@@ -324,11 +323,7 @@ public class RowMapperFactory {
 			if(rs.wasNull() && wrapperType) {
 				return null;
 			}
-			if(value != null) {
-				return value;
-			} else {
-				return value;
-			}
+			return value;
 		}
 	}
 
