@@ -42,12 +42,12 @@ public class OdyPageDialectHelper extends PageHelper {
      * Holds the intercepted call for the current thread. It is cleared in afterAll so a pooled
      * thread never carries a stale invocation into its next query.
      */
-    private static final ThreadLocal<Invocation> invocationThreadLocal = new ThreadLocal();
+    private static final ThreadLocal<Invocation> invocationThreadLocal = new ThreadLocal<>();
     /**
-     * Flag 2 is CASE_INSENSITIVE. Only the first " from <name>" is taken, e.g. "select * from
-     * shop.orders o" gives "shop.orders".
+     * Only the first " from <name>" is taken, e.g. "select * from shop.orders o" gives
+     * "shop.orders".
      */
-    private static final Pattern TABLE_PATTERN = Pattern.compile("\\s+from\\s+([A-Za-z0-9_\\.]+)\\s?", 2);
+    private static final Pattern TABLE_PATTERN = Pattern.compile("\\s+from\\s+([A-Za-z0-9_\\.]+)\\s?", Pattern.CASE_INSENSITIVE);
     /**
      * The two placeholders bind in map insertion order: dbName, then tableName. The parsed db name
      * wins; the current schema is used when the table has none.
@@ -109,14 +109,10 @@ public class OdyPageDialectHelper extends PageHelper {
 
         if (!StringUtils.isEmpty(ignoreTables)) {
             if (this.ignoreTableSet == null) {
-                this.ignoreTableSet = new HashSet();
+                this.ignoreTableSet = new HashSet<>();
             }
 
-            String[] tables = ignoreTables.split(",");
-            int length = tables.length;
-
-            for(int i = 0; i < length; ++i) {
-                String table = tables[i];
+            for (String table : ignoreTables.split(",")) {
                 this.ignoreTableSet.add(table.trim());
             }
         }
@@ -150,7 +146,7 @@ public class OdyPageDialectHelper extends PageHelper {
             }
 
             // The suffix gives the lookup its own statement id, separate from the paged statement.
-            MappedStatement tableCountMs = this.tableCountMappedStatement(ms, ms.getId() + "_TABLE_COUNT");
+            MappedStatement tableCountMs = this.tableCountMappedStatement(ms, ms.getId() + tableCountSuffix);
             Long tableCount = this.queryTableCount(executor, tableCountMs, parameterMap);
             long maxTableCount = this.maxTableCount(parameterMap);
             return tableCount != null && tableCount > maxTableCount;
@@ -166,15 +162,15 @@ public class OdyPageDialectHelper extends PageHelper {
      */
     private Long queryTableCount(Executor executor, MappedStatement countMs, LinkedHashMap<String, String> parameter) throws SQLException {
         Configuration configuration = countMs.getConfiguration();
-        List<ParameterMapping> parameterMappings = new ArrayList();
+        List<ParameterMapping> parameterMappings = new ArrayList<>();
         parameter.forEach((key, value) -> {
-            parameterMappings.add((new ParameterMapping.Builder(configuration, key, value != null ? value.getClass() : Object.class)).build());
+            parameterMappings.add(new ParameterMapping.Builder(configuration, key, value != null ? value.getClass() : Object.class).build());
         });
-        BoundSql countBoundSql = new BoundSql(configuration, "SELECT TABLE_ROWS FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = IFNULL(?, DATABASE()) AND TABLE_NAME = ? LIMIT 1", parameterMappings, parameter);
+        BoundSql countBoundSql = new BoundSql(configuration, TABLE_COUNT_SQL, parameterMappings, parameter);
         CacheKey countKey = executor.createCacheKey(countMs, parameter, RowBounds.DEFAULT, countBoundSql);
-        Object countResultList = executor.query(countMs, parameter, RowBounds.DEFAULT, null, countKey, countBoundSql);
+        List<Long> countResultList = executor.query(countMs, parameter, RowBounds.DEFAULT, null, countKey, countBoundSql);
         // get(0) throws when INFORMATION_SCHEMA has no such table; closePageCount catches this.
-        return (Long)((List)countResultList).get(0);
+        return countResultList.get(0);
     }
 
     /**
@@ -202,8 +198,8 @@ public class OdyPageDialectHelper extends PageHelper {
         builder.fetchSize(ms.getFetchSize());
         builder.statementType(ms.getStatementType());
         builder.timeout(ms.getTimeout());
-        List<ResultMap> resultMaps = new ArrayList();
-        ResultMap resultMap = (new ResultMap.Builder(ms.getConfiguration(), ms.getId(), Long.class, Collections.emptyList())).build();
+        List<ResultMap> resultMaps = new ArrayList<>();
+        ResultMap resultMap = new ResultMap.Builder(ms.getConfiguration(), ms.getId(), Long.class, Collections.emptyList()).build();
         resultMaps.add(resultMap);
         builder.resultMaps(resultMaps);
         builder.resultSetType(ms.getResultSetType());
@@ -220,10 +216,10 @@ public class OdyPageDialectHelper extends PageHelper {
     private LinkedHashMap<String, String> parseDbTableName(BoundSql boundSql) {
         Matcher matcher = TABLE_PATTERN.matcher(boundSql.getSql());
         if (matcher.find()) {
-            String dbTableName = matcher.group(1).trim().trim();
-            LinkedHashMap map = new LinkedHashMap();
-            int index;
-            if ((index = dbTableName.indexOf(".")) != -1) {
+            String dbTableName = matcher.group(1).trim();
+            LinkedHashMap<String, String> map = new LinkedHashMap<>();
+            int index = dbTableName.indexOf(".");
+            if (index != -1) {
                 map.put("dbName", dbTableName.substring(0, index));
                 map.put("tableName", dbTableName.substring(index + 1));
             } else {
