@@ -243,14 +243,12 @@ public abstract class AbstractFilterParam<T> implements IFilterParam, IEntityPar
         this.filters = filters;
     }
 
-    @SuppressWarnings("unchecked")
     public T eq(String left, Object value) {
-        return (T)addFilter(Filter.eq(left, value));
+        return addFilter(Filter.eq(left, value));
     }
 
-    @SuppressWarnings("unchecked")
     public T neq(String left, Object value) {
-        return (T)addFilter(Filter.neq(left, value));
+        return addFilter(Filter.neq(left, value));
     }
 
     /**
@@ -260,9 +258,8 @@ public abstract class AbstractFilterParam<T> implements IFilterParam, IEntityPar
      * @param value
      * @return
      */
-    @SuppressWarnings("unchecked")
     public T gt(String left, Object value) {
-        return (T)addFilter(Filter.gt(left, value));
+        return addFilter(Filter.gt(left, value));
     }
 
     /**
@@ -272,9 +269,8 @@ public abstract class AbstractFilterParam<T> implements IFilterParam, IEntityPar
      * @param value
      * @return
      */
-    @SuppressWarnings("unchecked")
     public T lt(String left, Object value) {
-        return (T)addFilter(Filter.lt(left, value));
+        return addFilter(Filter.lt(left, value));
     }
 
     /**
@@ -284,9 +280,8 @@ public abstract class AbstractFilterParam<T> implements IFilterParam, IEntityPar
      * @param value
      * @return
      */
-    @SuppressWarnings("unchecked")
     public T gte(String left, Object value) {
-        return (T)addFilter(Filter.gte(left, value));
+        return addFilter(Filter.gte(left, value));
     }
 
     /**
@@ -296,9 +291,8 @@ public abstract class AbstractFilterParam<T> implements IFilterParam, IEntityPar
      * @param value
      * @return
      */
-    @SuppressWarnings("unchecked")
     public T lte(String left, Object value) {
-        return (T)addFilter(Filter.lte(left, value));
+        return addFilter(Filter.lte(left, value));
     }
 
     /**
@@ -309,19 +303,16 @@ public abstract class AbstractFilterParam<T> implements IFilterParam, IEntityPar
      * @param value2
      * @return
      */
-    @SuppressWarnings("unchecked")
     public T bt(String left, Object value1, Object value2) {
-        return (T)addFilter(Filter.bt(left, value1, value2));
+        return addFilter(Filter.bt(left, value1, value2));
     }
 
-    @SuppressWarnings("unchecked")
     public T nvl(String left) {
-        return (T)addFilter(Filter.nvl(left));
+        return addFilter(Filter.nvl(left));
     }
 
-    @SuppressWarnings("unchecked")
     public T notNvl(String left) {
-        return (T)addFilter(Filter.notNvl(left));
+        return addFilter(Filter.notNvl(left));
     }
 
     @SuppressWarnings("unchecked")
@@ -390,7 +381,7 @@ public abstract class AbstractFilterParam<T> implements IFilterParam, IEntityPar
         if(!checkLikeValue(value)) {
             return (T)this;
         }
-        return (T) addFilter(Filter.likeAll(left, value));
+        return addFilter(Filter.likeAll(left, value));
     }
 
     @SuppressWarnings("unchecked")
@@ -398,7 +389,7 @@ public abstract class AbstractFilterParam<T> implements IFilterParam, IEntityPar
         if(!checkLikeValue(value)) {
             return (T)this;
         }
-        return (T) addFilter(Filter.likePrefix(left, value));
+        return addFilter(Filter.likePrefix(left, value));
     }
 
     @SuppressWarnings("unchecked")
@@ -406,7 +397,7 @@ public abstract class AbstractFilterParam<T> implements IFilterParam, IEntityPar
         if(!checkLikeValue(value)) {
             return (T)this;
         }
-        return (T) addFilter(Filter.likeSuffix(left, value));
+        return addFilter(Filter.likeSuffix(left, value));
     }
 
     @SuppressWarnings("unchecked")
@@ -414,7 +405,7 @@ public abstract class AbstractFilterParam<T> implements IFilterParam, IEntityPar
         if(!checkLikeValue(value)) {
             return (T)this;
         }
-        return (T) addFilter(Filter.notLike(left, value));
+        return addFilter(Filter.notLike(left, value));
     }
 
     @SuppressWarnings("unchecked")
@@ -422,7 +413,7 @@ public abstract class AbstractFilterParam<T> implements IFilterParam, IEntityPar
         if(!checkLikeValue(value)) {
             return (T)this;
         }
-        return (T) addFilter(Filter.notLikePrefix(left, value));
+        return addFilter(Filter.notLikePrefix(left, value));
     }
 
     @SuppressWarnings("unchecked")
@@ -430,23 +421,21 @@ public abstract class AbstractFilterParam<T> implements IFilterParam, IEntityPar
         if(!checkLikeValue(value)) {
             return (T)this;
         }
-        return (T) addFilter(Filter.notLikeSuffix(left, value));
+        return addFilter(Filter.notLikeSuffix(left, value));
     }
 
-    @SuppressWarnings("unchecked")
     public T filterField(String left, Filter.Operator operator, String right, boolean rightAsField) {
         if (rightAsField) {
             // 右值作为字段，在getFilters时转换为列
-            return (T) addFilter(new Filter(left, operator, right).withRightAsField());
+            return addFilter(new Filter(left, operator, right).withRightAsField());
         } else {
             // Here right is used as SQL text as is, not as a bound value.
-            return (T) addFilter(new Filter(left, operator).withSqlValue(Filter.SqlPart.sql(right)));
+            return addFilter(new Filter(left, operator).withSqlValue(Filter.SqlPart.sql(right)));
         }
     }
 
-    @SuppressWarnings("unchecked")
     public T filterField(String left, Filter.Operator operator, String right) {
-        return (T) filterField(left, operator, right, false);
+        return filterField(left, operator, right, false);
     }
 
     /**
@@ -454,9 +443,8 @@ public abstract class AbstractFilterParam<T> implements IFilterParam, IEntityPar
      *
      * @return
      */
-    @SuppressWarnings("unchecked")
     public T and() {
-        return (T) addFilter(Filter.and());
+        return addFilter(Filter.and());
     }
 
     /**
@@ -464,19 +452,16 @@ public abstract class AbstractFilterParam<T> implements IFilterParam, IEntityPar
      *
      * @return
      */
-    @SuppressWarnings("unchecked")
     public T or() {
-        return (T) addFilter(Filter.or());
+        return addFilter(Filter.or());
     }
 
-    @SuppressWarnings("unchecked")
     public T leftBracket() {
-        return (T) addFilter(Filter.leftBracket());
+        return addFilter(Filter.leftBracket());
     }
 
-    @SuppressWarnings("unchecked")
     public T rightBracket() {
-        return (T) addFilter(Filter.rightBracket());
+        return addFilter(Filter.rightBracket());
     }
 
     @SuppressWarnings("unchecked")
