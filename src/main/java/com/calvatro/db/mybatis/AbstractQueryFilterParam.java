@@ -454,7 +454,7 @@ public abstract class AbstractQueryFilterParam<T> extends AbstractFilterParam<T>
      */
     public T orderByExpression(String expression, boolean asc) {
         prepareSorts();
-        sorts.add(asc ? Sort.asc(expression).withCompression() : Sort.desc(expression).withCompression());
+        sorts.add(asc ? Sort.asc(expression).withExpression() : Sort.desc(expression).withExpression());
         return (T) this;
     }
 
@@ -506,7 +506,7 @@ public abstract class AbstractQueryFilterParam<T> extends AbstractFilterParam<T>
             }
             // Expression sorts from orderByExpression go through custom SQL parsing instead of
             // single-field mapping.
-            if (sort.isCompression()) {
+            if (sort.isExpression()) {
                 buff.append(MybatisHelper.getCustomSql(namespace, field, sort.getPrefix(),
                         p -> getEntityClassByPrefix(sort.getPrefix())));
             } else {

@@ -10,13 +10,13 @@ public interface BaseUpdateMapper<E> extends IBaseMapper<E> {
     /**
      * batch update elements.
      *
-     * @param paramList
+     * @param param
      *            The table param to update
      * @return updated rows
      * @see BatchUpdateParam
      */
     @UpdateProvider(type = BaseMapperProvider.class, method = "dynamicSQL")
-    int batchUpdate(BatchUpdateParam paramList);
+    int batchUpdate(BatchUpdateParam param);
 
     /**
      * update single element.

@@ -65,25 +65,25 @@ public class BatchInsertParam extends AbstractInsertParam<BatchInsertParam> impl
 	protected <T> void init(T[] entities, Class<?> entityClass) {
 		Assert.notEmpty(entities, "entities cannot be empty");
 		this.entities = entities;
-		T arg0 = entities[0];
+		T first = entities[0];
 		if (entityClass != null) {
 			super.setEntityClass(entityClass);
 		} else {
-			super.setEntityClass(arg0.getClass());
+			super.setEntityClass(first.getClass());
 		}
 		// Only the first entity is tested, but every entity is cast. A later entity of another
 		// type throws ClassCastException.
-		if (arg0 instanceof IBaseEntity) {
+		if (first instanceof IBaseEntity) {
 			for (T entity : entities) {
 				((IBaseEntity) entity).beforeInsert();
 			}
 		}
 	}
 
-	protected <T> void initInsertFields(T arg0) {
+	protected <T> void initInsertFields(T first) {
 		String[] insertFields = null;
-		if (arg0 instanceof IBaseEntity) {
-			insertFields = ((IBaseEntity) arg0).getInsertFields();
+		if (first instanceof IBaseEntity) {
+			insertFields = ((IBaseEntity) first).getInsertFields();
 		}
 		if (insertFields == null) {
 			insertFields = QueryHelper.getDBFieldNames(super.getEntityClass(), null);

@@ -106,13 +106,13 @@ public class BatchUpdateParam extends AbstractUpdateParam<BatchUpdateParam> impl
 		Assert.notEmpty(entities, "entities cannot be empty");
 		this.entities = entities;
 		this.skipNullFields = skipNullFields;
-		Object arg0 = entities[0];
+		Object first = entities[0];
 		if (entityClass != null) {
 			super.setEntityClass(entityClass);
 		} else {
-			super.setEntityClass(arg0.getClass());
+			super.setEntityClass(first.getClass());
 		}
-		if (arg0 instanceof IBaseEntity) {
+		if (first instanceof IBaseEntity) {
 			for (Object entity : entities) {
 				((IBaseEntity) entity).beforeUpdate();
 			}
@@ -122,10 +122,10 @@ public class BatchUpdateParam extends AbstractUpdateParam<BatchUpdateParam> impl
 	/**
 	 * With no field list from the entity, all DB fields of the entity class are updated.
 	 */
-	protected <T> void initUpdateFields(T arg0) {
+	protected <T> void initUpdateFields(T first) {
 		String[] updateFields = null;
-		if (arg0 instanceof IBaseEntity) {
-			updateFields = ((IBaseEntity) arg0).getUpdateFields();
+		if (first instanceof IBaseEntity) {
+			updateFields = ((IBaseEntity) first).getUpdateFields();
 		}
 		if (updateFields == null) {
 			updateFields = QueryHelper.getDBFieldNames(super.getEntityClass(), null);

@@ -59,31 +59,31 @@ public class InsertParam extends AbstractInsertParam<InsertParam> implements IEx
 	}
 
 	@Override
-    public IExtensibleParam doEntityExt(List<String> ignoreProperties) {
+    public IExtensibleParam doEntityExt(List<String> extFields) {
 		if(entity instanceof IEntityExt) {
 			Map<String, Object> ext = ((IEntityExt) entity).getExt();
 			if(ext != null) {
-				return doExt(ext, ignoreProperties);
+				return doExt(ext, extFields);
 			}
 		} else {
-			doExtFields(ignoreProperties);
+			doExtFields(extFields);
 		}
 		return this;
 	}
 	
 	@Override
-    public IExtensibleParam doExt(Map<String, Object> ext, List<String> ignoreProperties) {
-		return InsertExtParam.ofParam(this, ext, ignoreProperties);
+    public IExtensibleParam doExt(Map<String, Object> ext, List<String> extFields) {
+		return InsertExtParam.ofParam(this, ext, extFields);
 	}
 	
-	private void doExtFields(List<String> ignoreProperties) {
-		if(ignoreProperties != null && ignoreProperties.size() > 0) {
+	private void doExtFields(List<String> extFields) {
+		if(extFields != null && extFields.size() > 0) {
 			List<String> fields = Lists.newArrayList(insertFields);
-			for(String ignoreField : ignoreProperties) {
+			for(String extField : extFields) {
 				// Each listed name not already present is added to the insert fields. Duplicates
 				// are skipped.
-				if(!fields.contains(ignoreField)) {
-					fields.add(ignoreField);
+				if(!fields.contains(extField)) {
+					fields.add(extField);
 				}
 			}
 			setInsertFields(fields.toArray(new String[0]));

@@ -1,14 +1,14 @@
 package com.calvatro.db.mybatis;
 
 /**
- * One order by item. A compressed sort holds an expression whose ${field} placeholders are turned
+ * One order by item. An expression sort holds an expression whose ${field} placeholders are turned
  * into columns, otherwise a single field.
  */
 public class Sort {
     private String field;
     private String prefix;
     private boolean asc;
-    private boolean compression;
+    private boolean expression;
 
     public static Sort asc(String field) {
         return new Sort(field, true);
@@ -23,8 +23,8 @@ public class Sort {
         this.asc = asc;
     }
 
-    public Sort withCompression() {
-        this.compression = true;
+    public Sort withExpression() {
+        this.expression = true;
         return this;
     }
 
@@ -44,7 +44,7 @@ public class Sort {
         return asc;
     }
 
-    public boolean isCompression() {
-        return compression;
+    public boolean isExpression() {
+        return expression;
     }
 }

@@ -59,7 +59,7 @@ public class UnionQueryParam {
             if (index++ > 0) {
                 buff.append(", ");
             }
-            if (sort.isCompression()) {
+            if (sort.isExpression()) {
                 buff.append(MybatisHelper.getCustomSql(namespace, field, null, p -> null));
             } else {
                 buff.append(MybatisHelper.field2Column(namespace, field, null, p -> null));

@@ -105,21 +105,20 @@ public class BaseMapperInterceptor implements Interceptor {
         boolean isQuery = "query".equals(invocation.getMethod().getName());
         boolean isUpdate = "update".equals(invocation.getMethod().getName());
 
-        Object arg1 = args[1];
+        Object parameter = args[1];
         // A null parameter skips the namespace, the filter check, the parameter extension and the
         // execute hooks.
-        if (arg1 == null)
+        if (parameter == null)
             return invocation.proceed();
 
         // The namespace is pushed into the parameter before any other handling.
-        if (namespace != null && arg1 instanceof INamespaceAware){
-            ((INamespaceAware) arg1).setNamespace(namespace);
+        if (namespace != null && parameter instanceof INamespaceAware){
+            ((INamespaceAware) parameter).setNamespace(namespace);
         }
 
         if (isQuery) {
-            // In the shown code doQuery always returns FALSE on the left, so every query goes on
-            // to proceed().
-            Pair<Boolean, Object> pair = doQuery(invocation, ms, arg1);
+            // doQuery always returns FALSE on the left, so every query goes on to proceed().
+            Pair<Boolean, Object> pair = doQuery(invocation, ms, parameter);
             if (pair.getLeft()) {
                 return pair.getRight();
             }
@@ -127,33 +126,33 @@ public class BaseMapperInterceptor implements Interceptor {
         } else if (isUpdate) {
 
             //对于所有的filter参数，如果没有filter则抛出异常
-            if (!allowUpdateWithoutFilter && arg1 instanceof AbstractUpdateParam) {
+            if (!allowUpdateWithoutFilter && parameter instanceof AbstractUpdateParam) {
                 // Only AbstractUpdateParam arguments are checked. Any other parameter type, or a
                 // null parameter, reaches the database without this filter check.
-                if (!((AbstractUpdateParam) arg1).hasAnyFilter()) {
+                if (!((AbstractUpdateParam) parameter).hasAnyFilter()) {
                     throw new InvalidDataAccessResourceUsageException("Update without filters is not allowed. You can set value of BaseMapperInterceptor.allowUpdateWithoutFilter to true to allow without filters on update");
                 }
             }
         }
 
         //参数扩展，返回非null时替换原参数
-        Object replaced = MybatisExtHelper.doParamExt(arg1);
+        Object replaced = MybatisExtHelper.doParamExt(parameter);
         // The replacement goes into the invocation's args array, which proceed() reads. The
-        // IExecuteAware hooks below still run on the original arg1.
+        // IExecuteAware hooks below still run on the original parameter.
         if (replaced != null)
             args[1] = replaced;
 
         try {
             // afterExecute runs in the finally block even if beforeExecute or the statement
             // throws.
-            if (arg1 instanceof IExecuteAware){
-                ((IExecuteAware) arg1).beforeExecute();
+            if (parameter instanceof IExecuteAware){
+                ((IExecuteAware) parameter).beforeExecute();
             }
 
             return invocation.proceed();
         } finally {
-            if (arg1 instanceof IExecuteAware){
-                ((IExecuteAware) arg1).afterExecute();
+            if (parameter instanceof IExecuteAware){
+                ((IExecuteAware) parameter).afterExecute();
             }
         }
     }
@@ -162,9 +161,9 @@ public class BaseMapperInterceptor implements Interceptor {
      * 处理query操作
      * @param invocation
      * @param ms
-     * @param arg1
+     * @param parameter
      */
-    private Pair<Boolean, Object> doQuery(Invocation invocation, MappedStatement ms, Object arg1) {
+    private Pair<Boolean, Object> doQuery(Invocation invocation, MappedStatement ms, Object parameter) {
 
         Object[] args = invocation.getArgs();
         boolean rebuildResultMap = false;
@@ -173,11 +172,11 @@ public class BaseMapperInterceptor implements Interceptor {
         List<ResultMap> resultMaps = new ArrayList<>();
         List<ResultMapping> resultMappings = Lists.newArrayList();
 
-        Class<?> entityType = MybatisHelper.getEntityClass(ms, arg1);
+        Class<?> entityType = MybatisHelper.getEntityClass(ms, parameter);
         Class<?> resultType = entityType;
         //Select使用自定义返回类
-        if (supports(ms) && arg1 instanceof EntityQueryParam){
-            EntityQueryParam eq = (EntityQueryParam) arg1;
+        if (supports(ms) && parameter instanceof EntityQueryParam){
+            EntityQueryParam eq = (EntityQueryParam) parameter;
             Class<?> resultClass = eq.getResultClass();
             // A rebuild is needed only when the requested class differs from the statement's
             // declared result type.
@@ -250,8 +249,8 @@ public class BaseMapperInterceptor implements Interceptor {
         }
 
         //联合查询的resultType注册
-        if (arg1 instanceof AbstractQueryFilterParam) {
-            AbstractQueryFilterParam<?> q = (AbstractQueryFilterParam<?>) arg1;
+        if (parameter instanceof AbstractQueryFilterParam) {
+            AbstractQueryFilterParam<?> q = (AbstractQueryFilterParam<?>) parameter;
 
             // Count statements are skipped because their result is a number, not the entity.
             if (handleTypeValue && supportsHandleResultType(ms) && handleResultTypeValue(ms, q, resultMappings, false, entityType))
@@ -259,10 +258,10 @@ public class BaseMapperInterceptor implements Interceptor {
         }
 
         //处理type类型的filter右条件的转换
-        if (handleTypeValue && arg1 instanceof AbstractFilterParam){
+        if (handleTypeValue && parameter instanceof AbstractFilterParam){
             // Top-level filters fall back to the statement's entity class when the parameter
             // declares none.
-            handleFilterTypeValue((AbstractFilterParam<?>) arg1, entityType);
+            handleFilterTypeValue((AbstractFilterParam<?>) parameter, entityType);
         }
 
         // The new result map reuses the statement id and holds every mapping collected above. It
@@ -453,8 +452,7 @@ public class BaseMapperInterceptor implements Interceptor {
                         resultMappings.add(resultMapping);
 
                         // One typed field among the selected ones is enough to require a rebuild.
-                        if (!rebuildResultMap)
-                            rebuildResultMap = true;
+                        rebuildResultMap = true;
                     }
                 }
             }
@@ -491,8 +489,7 @@ public class BaseMapperInterceptor implements Interceptor {
                                 handleTypeValueForFilterRight(filter, type);
                             }
 
-                            if (!handled)
-                                handled = true;
+                            handled = true;
                         }
                     }
                 }

@@ -76,17 +76,17 @@ public class BaseMapperJdbcBatchInterceptor implements MethodInterceptor {
                 boolean isBatchUpdate = this.isBatchUpdate(methodName);
                 if (isBatchAdd || isBatchUpdate) {
                     // The first argument must be the batch parameter.
-                    Object arg0 = args[0];
+                    Object parameter = args[0];
 					// A null from doParamExt means the argument is used as given.
-					Object replaced = MybatisExtHelper.doParamExt(arg0);
+					Object replaced = MybatisExtHelper.doParamExt(parameter);
 					if (replaced != null) {
-						arg0 = replaced;
+						parameter = replaced;
                     }
                     // 批量更新
-                    if (arg0 instanceof BatchUpdateParam) {
-                        return this.batchOnUpdateParam(args, arg0);
+                    if (parameter instanceof BatchUpdateParam) {
+                        return this.batchOnUpdateParam(args, parameter);
                         // 批量插入
-                    } else if (arg0 instanceof BatchInsertParam) {
+                    } else if (parameter instanceof BatchInsertParam) {
                         // The element type of the returned id array comes from the second type
                         // argument of BaseJdbcInsertMapper on the proxy class. It falls back to
                         // the method's return type, or that type's component type if it is an
@@ -99,7 +99,7 @@ public class BaseMapperJdbcBatchInterceptor implements MethodInterceptor {
                                 type = type.getComponentType();
                             }
                         }
-                        Serializable[] pks = this.batchOnInsertParam(args, arg0);
+                        Serializable[] pks = this.batchOnInsertParam(args, parameter);
                         if (pks == null) {
                             return null;
                         }
@@ -138,14 +138,14 @@ public class BaseMapperJdbcBatchInterceptor implements MethodInterceptor {
     }
 
     // 集合插入
-    private Serializable[] batchOnInsertParam(Object[] args, Object arg0) {
-        BatchInsertParam param = (BatchInsertParam) arg0;
+    private Serializable[] batchOnInsertParam(Object[] args, Object parameter) {
+        BatchInsertParam param = (BatchInsertParam) parameter;
         return JdbcParamMixer.batchInsert(jdbcDao, param);
     }
 
     // 集合更新
-    private int[] batchOnUpdateParam(Object[] args, Object arg0) throws IllegalAccessException {
-        BatchUpdateParam param = (BatchUpdateParam) arg0;
+    private int[] batchOnUpdateParam(Object[] args, Object parameter) throws IllegalAccessException {
+        BatchUpdateParam param = (BatchUpdateParam) parameter;
         return JdbcParamMixer.batchUpdate(jdbcDao, param);
     }
 

@@ -89,7 +89,6 @@ public class MybatisQueryFixInterceptor implements Interceptor {
 
         @Override
         public void setParameter(PreparedStatement ps, int i, T parameter, JdbcType jdbcType) throws SQLException {
-            T param = parameter;
             if (parameter instanceof String) {
                 String value = (String) parameter;
                 // Strings pass through ESAPI's SQL encoder before binding. With the default
