@@ -44,7 +44,7 @@ public class QueryHelper {
     /**
      * Holds each class's full field list before excludes and prefix, which are applied per call.
      */
-    private static final ConcurrentMap<Class<?>, Pair<String, Class<?>>[]> dbFieldCache = new ConcurrentHashMap(64);
+    private static final ConcurrentMap<Class<?>, Pair<String, Class<?>>[]> dbFieldCache = new ConcurrentHashMap<>(64);
 
     /**
      * 验证单个特殊字符
@@ -215,7 +215,7 @@ public class QueryHelper {
         if (paramNames.length < 1) {
             return new NamedParamResult(sql, values);
         }
-        Map<String, Object> map = new HashMap(paramNames.length);
+        Map<String, Object> map = new HashMap<>(paramNames.length);
         for (int i = 0; i < paramNames.length; i++) {
             map.put(paramNames[i], values[i]);
         }
